@@ -1,0 +1,4 @@
+package com.zalronia;
+
+public class AdAdCashView {
+}

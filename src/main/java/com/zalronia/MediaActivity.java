@@ -1,0 +1,9 @@
+package com.zalronia;
+
+public abstract class MediaActivity extends AdActivity {
+
+    /**
+     * Lets subclasses turn swiping between pages on or off.
+     */
+    public abstract void setPagingEnabled(boolean b);
+}
