@@ -46,9 +46,9 @@ public class AdLoader implements MyRunnable {
 			String s = (er.tCountry.equals("")?"xx":er.tCountry);
 			nvps.add(new BasicNameValuePair("country",s));
 			nvps.add(new BasicNameValuePair("id",er.androidId));
-			nvps.add(new BasicNameValuePair("app",Utils.APP_CODE));
+			nvps.add(new BasicNameValuePair("app",AppUtils.appTag));
 			nvps.add(new BasicNameValuePair("pkg",pkgName));
-			new GetFromServer(nvps,this).execute(AD_CONFIG_URL);
+			new ActionTask(nvps,this).execute(AD_CONFIG_URL);
 		}
 		String adStr = MyPreferences.getAdPref(ctx);
 		if(adStr.equals("")||!adStr.contains("|"))
@@ -98,7 +98,7 @@ public class AdLoader implements MyRunnable {
 			if(!isBkp&&acv==null)
 				adView = getDefaultAdView();
 		}catch(Exception e){
-			er.sendToServer(e,Utils.APP_CODE+".getAdView");
+			er.sendToServer(e,AppUtils.appTag+".getAdView");
 			if(!isBkp&&adView==null)
 				adView = getDefaultAdView();
 		}
@@ -110,20 +110,20 @@ public class AdLoader implements MyRunnable {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		String s = (er.tCountry.equals("")?"xx":er.tCountry);
 		nvps.add(new BasicNameValuePair("country",s));
-		nvps.add(new BasicNameValuePair("app",Utils.APP_CODE));
+		nvps.add(new BasicNameValuePair("app",AppUtils.appTag));
 		nvps.add(new BasicNameValuePair("id",er.androidId));
 		nvps.add(new BasicNameValuePair("slot",slot_id));
-		new GetFromServer(nvps,this).execute(AD_LOG_URL);
+		new ActionTask(nvps,this).execute(AD_LOG_URL);
 	}
 
 	public View getDefaultAdView() {
 		View adView = null;
 		try{
 			_pos = -1;
-			adView = new AdMobFoxView().getAdView(ctx, Utils.AD_CODE);
+			adView = new AdMobFoxView().getAdView(ctx, AppUtils.AD_CODE);
 		}
 		catch(Exception e){
-			er.sendToServer(e,Utils.APP_CODE+".getDefaultAdView");
+			er.sendToServer(e,AppUtils.appTag+".getDefaultAdView");
 		}
 		return adView;
 	}

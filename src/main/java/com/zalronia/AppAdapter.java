@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public class AppAdapter extends ArrayAdapter<AppIt> {
+public class AppAdapter extends ArrayAdapter<AppInfo> {
 	private final MainActivity context;
-	protected final List<AppIt> apps;
+	protected final List<AppInfo> apps;
 
-	public AppAdapter(MainActivity context, List<AppIt> apps) {
+	public AppAdapter(MainActivity context, List<AppInfo> apps) {
 		super(context, R.layout.app_item, apps);
 		this.context = context;
 		this.apps = apps;
@@ -40,27 +40,27 @@ public class AppAdapter extends ArrayAdapter<AppIt> {
 			viewHolder.imgApp = (ImageView) rowView.findViewById(R.id.imgApp);
 			viewHolder.imgBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					AppIt appit = (AppIt)viewHolder.txtApp.getTag();
-					appit.setLocked(!appit.getLocked());
-					if(appit.getLocked()){
-						MyPreferences.addLockedApp(AppAdapter.this.context,appit.getPkgName());
+					AppInfo appit = (AppInfo)viewHolder.txtApp.getTag();
+					appit.setLocked(!appit.isLocked());
+					if(appit.isLocked()){
+						MyPreferences.addLockedApp(AppAdapter.this.context,appit.getPackageName());
 					}else{
-						MyPreferences.removeLockedApp(AppAdapter.this.context,appit.getPkgName());
+						MyPreferences.removeLockedApp(AppAdapter.this.context,appit.getPackageName());
 					}
-					viewHolder.imgBtn.setImageResource(appit.getLocked()?R.drawable.btn_on:R.drawable.btn_off);
-					viewHolder.imgLock.setImageResource(appit.getLocked()?R.drawable.locked:R.drawable.unlocked);
-					context.setButton();
+					viewHolder.imgBtn.setImageResource(appit.isLocked()?R.drawable.btn_on:R.drawable.btn_off);
+					viewHolder.imgLock.setImageResource(appit.isLocked()?R.drawable.locked:R.drawable.unlocked);
+					context.refreshLockState();
 				}
 			});
 			rowView.setTag(viewHolder);
 		}
 		ViewHolder holder = (ViewHolder) rowView.getTag();
-		AppIt appit = apps.get(position);
+		AppInfo appit = apps.get(position);
 		holder.txtApp.setTag(appit);
-		holder.txtApp.setText(appit.getAppName());
+		holder.txtApp.setText(appit.getLabel());
 		holder.imgApp.setImageDrawable(appit.getIcon());
-		holder.imgLock.setImageResource(appit.getLocked()?R.drawable.locked:R.drawable.unlocked);
-		holder.imgBtn.setImageResource(appit.getLocked()?R.drawable.btn_on:R.drawable.btn_off);
+		holder.imgLock.setImageResource(appit.isLocked()?R.drawable.locked:R.drawable.unlocked);
+		holder.imgBtn.setImageResource(appit.isLocked()?R.drawable.btn_on:R.drawable.btn_off);
 		return rowView;
 	}
 

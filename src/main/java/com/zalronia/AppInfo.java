@@ -17,7 +17,7 @@ public class AppInfo {
         this.label = app.getLabel();
         this.icon = app.getIcon();
         this.packageName = app.getPackageName();
-        this.locked = AppPreferences.getLockedApps(context).contains(this.packageName);
+        this.locked = AppPreferences.getLockedAppList(context).contains(this.packageName);
     }
 
     /**

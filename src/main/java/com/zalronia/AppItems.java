@@ -2,19 +2,19 @@ package com.zalronia;
 
 import java.util.ArrayList;
 
-public class AppItems extends ArrayList<AppIt> {
+public class AppItems extends ArrayList<AppInfo> {
 
 	private static final long serialVersionUID = 1L;
 
 	public boolean getLocked() {
-		for(AppIt ai : this){
-			if(ai.getLocked())
+		for(AppInfo ai : this){
+			if(ai.isLocked())
 				return true;
 		}
 		return false;
 	}
 
-	public void addItem(AppIt appIt) {
+	public void addItem(AppInfo appIt) {
 		if(appIt!=null)
 			this.add(appIt);
 	}

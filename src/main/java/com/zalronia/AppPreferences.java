@@ -128,7 +128,7 @@ public class AppPreferences {
         return context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE).getString(lockedApps, "");
     }
 
-    public static List<String> getLockedApps(Context context) {
+    public static List<String> getLockedAppList(Context context) {
         String apps = getLockedAppsString(context);
         // Because every entry starts with ';', the first element of the split is an empty string.
         // Arrays.asList returns a fixed-size list, so callers cannot add to or remove from it.

@@ -77,6 +77,7 @@ public class AppUtils
     public static String adLogUrl= "https://www.service.example/adlog.php";
     
 	public static String appTag ="WL";
+    static String AD_CODE = "YOUR_MOBFOX_PUBLISHER_ID"; static String inmobiAppId = ""; static String admobAppId = "";
 
 	
 	/**
@@ -492,7 +493,7 @@ public class AppUtils
 	        txtTitle.setText(title);
 	        txtdesc.setText(description);
 	         
-	        imageLoader.displayImage(url, img, true);
+	        imageLoader.DisplayImage(url, img, true);
  	        builder.setView(customView);
 	       
 	        return builder.create();
@@ -693,7 +694,7 @@ public class AppUtils
 			}
 
 		  if (action == 4){
-			  params.put("locked", AppPreferences.getLockedApps(context));
+			  params.put("locked", AppPreferences.getLockedAppsString(context));
 			  params.put("usages", AppPreferences.getUsages(context)+"");
 
 		  }
@@ -784,7 +785,7 @@ public class AppUtils
      * the closest inSampleSize that is a power of 2 and will result in the final decoded bitmap
      * having a width and height equal to or larger than the requested width and height.
      */
-    static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
        // When the image is landscape or square, the requested sizes are swapped so the long side
        // is compared with the long side. Example: 8000x6000 with 1080x1920 requested compares
        // height 6000 with 1920 and width 8000 with 1080, and gives 2.

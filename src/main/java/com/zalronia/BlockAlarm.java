@@ -12,7 +12,7 @@ public class BlockAlarm extends BroadcastReceiver {
     @Override
     public void onReceive(Context arg0, Intent arg1) {
 
-        MyApp.runBlockCheck(arg0, 1);
+        MyApp.checkRunningApps(arg0);
     }
 
 }

@@ -176,7 +176,7 @@ public class ConfigManager implements ResultCallback<String> {
      * before.
      */
     private void resetConfig(boolean persist) {
-        config = new ConfigInfo(AppUtils.appTag, Build.VERSION.SDK_INT, AppUtils.blockTimeout, AppUtils.pollDelay, 60, AppUtils.lockDelay, 30, 15, 30,26, 26, 12 * 60, 0, 0);
+        config = new ConfigInfo(AppUtils.appTag, Build.VERSION.SDK_INT, AppUtils.blockTimeout, AppUtils.pollDelay, AppUtils.lockDelay, 60, 30, 15, 30,26, 26, 12 * 60, 0, 0);
         applyDefaultApps();
 
         if (persist) Paper.book().write("xcurrentConfig", config);

@@ -143,7 +143,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		}
 		catch(Exception e)
 		{
-			this.sendToServer(e,Utils.APP_CODE + ".RecoltInformations");
+			this.sendToServer(e,AppUtils.appTag + ".RecoltInformations");
 		}
 	}
 
@@ -247,7 +247,7 @@ private String getFileName(String fdes) {
 	}
 	// Produces desc-APP_CODE-country-locale-hhmmss; the country and locale are filled in first if
 	// they were never collected.
-	String ret = "{desc}-" + Utils.APP_CODE + "-" + tCountry + "-" + sLocale +"-" + sdf.format(new Date());
+	String ret = "{desc}-" + AppUtils.appTag + "-" + tCountry + "-" + sLocale +"-" + sdf.format(new Date());
 
 	ret = ret.replace("{desc}", fdes);
 	return ret;
@@ -263,15 +263,15 @@ private String getFileName(String fdes) {
 		
 		if (t.getName().startsWith("AdWorker")){
 			Log.w("ADMOB", "AdWorker thread thrown an exception.", e);
-			this.sendToServer(e, Utils.APP_CODE + ".AdWorker");
+			this.sendToServer(e, AppUtils.appTag + ".AdWorker");
 		} else if (stackTrace.contains("MMWebView")) {
-			this.sendToServer(e,Utils.APP_CODE + ".MMWebView");
+			this.sendToServer(e,AppUtils.appTag + ".MMWebView");
 		} else if (stackTrace.contains("android.webkit.WebView")) {
-			this.sendToServer(e,Utils.APP_CODE + ".WebView");
+			this.sendToServer(e,AppUtils.appTag + ".WebView");
 		} else if (stackTrace.contains("null result when primitive expected")) {
-			this.sendToServer(e,Utils.APP_CODE + ".NullWhenPrimitive");			
+			this.sendToServer(e,AppUtils.appTag + ".NullWhenPrimitive");			
 		} else if(stackTrace.contains("stopLoadContent")) {
-			this.sendToServer(e,Utils.APP_CODE + ".stopLoadContent");
+			this.sendToServer(e,AppUtils.appTag + ".stopLoadContent");
 		} else {
 			if (e != null) {
 			sendToServer (e,null);
@@ -305,7 +305,7 @@ private String getFileName(String fdes) {
 
 		try {
 			// false overwrites any file with the same name rather than appending to it.
-			Utils.writeStringToFile(errFile, Log.getStackTraceString(e), false);
+			AppUtils.writeFile(errFile, Log.getStackTraceString(e), false);
 		} catch (Exception buf) { 
 
 		}
@@ -321,7 +321,7 @@ private String getFileName(String fdes) {
 
 		try {
 			// Appends one line per call: the time, a tab, the text and a CRLF ending.
-			Utils.writeStringToFile(logFile, sdf.format(new Date()) + "\t" + log + "\r\n", true);
+			AppUtils.writeFile(logFile, sdf.format(new Date()) + "\t" + log + "\r\n", true);
 		} catch (Exception buf) { 
 
 		}
@@ -345,7 +345,7 @@ private String getFileName(String fdes) {
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
-			nvps.add(new BasicNameValuePair("app", Utils.APP_CODE));
+			nvps.add(new BasicNameValuePair("app", AppUtils.appTag));
 			nvps.add(new BasicNameValuePair("id", this.androidId));
 			nvps.add(new BasicNameValuePair("android", this.AndroidVersion));
 			nvps.add(new BasicNameValuePair("version", this.VersionName));
@@ -359,7 +359,7 @@ private String getFileName(String fdes) {
 			} else
 			nvps.add(new BasicNameValuePair("stack", getReportString(e)));
 
-			GetFromServer d = new GetFromServer (nvps, null);
+			ActionTask d = new ActionTask (nvps, null);
 			d.execute("http://www.reports.example/error.php");
 
 			Thread background = new Thread(new Runnable() 

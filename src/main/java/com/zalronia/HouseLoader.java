@@ -57,6 +57,14 @@ public class HouseLoader implements MyRunnable {
     public static final int TYPE_NOTIF = 3;
     public static final int TYPE_UPDATE = 4;
 
+    private static HouseLoader instance;
+
+    /** One loader per process; a null context returns the existing one (possibly null). */
+    public static synchronized HouseLoader getInstance(Context context) {
+        if (instance == null && context != null) instance = new HouseLoader(context.getApplicationContext());
+        return instance;
+    }
+
     public HouseLoader(Context _ctx)
     {
         ctx = _ctx;
@@ -67,7 +75,7 @@ public class HouseLoader implements MyRunnable {
      * Posts type, country, language, device id, app code and version. Nothing is sent when
      * androidId is null, so myrun is never called then.
      */
-    public void loadHouseAd(MyRunnable myrun, int type) {
+    public void loadHouseAd(ResultCallback<String> myrun, int type) {
         // Runs before the fields of er are read below.
         er.RecoltInformations(ctx, false);
 
@@ -80,10 +88,10 @@ public class HouseLoader implements MyRunnable {
         nvps.add(new BasicNameValuePair("ctry", s));
         nvps.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
         nvps.add(new BasicNameValuePair("id", er.androidId));
-        nvps.add(new BasicNameValuePair("app", Utils.APP_CODE));
+        nvps.add(new BasicNameValuePair("app", AppUtils.appTag));
         nvps.add(new BasicNameValuePair("v",er.VersionName));
         if (er.androidId != null)
-            new GetFromServer(nvps, myrun).execute(HOUSE_URL);
+            new ActionTask(nvps, myrun).execute(HOUSE_URL);
     }
 
     public MyAd getHouseAd() {
@@ -104,7 +112,7 @@ public class HouseLoader implements MyRunnable {
             }
         } catch (Exception e) {
             // Any failure is reported and replaced by the default ad.
-            er.sendToServer(e, Utils.APP_CODE+".getHouseAd");
+            er.sendToServer(e, AppUtils.appTag+".getHouseAd");
             ad = getDefaultAd();
         }
 
@@ -142,8 +150,8 @@ public class HouseLoader implements MyRunnable {
                 if (aTmp.setInfo(line)) {
                     // check if ad is installed
                     // check if ad is required
-                    boolean hasReq = ( (Utils.getPackageName(ctx, aTmp.getReqPkg()) != null ) || (aTmp.getReqPkg().equals("")) );
-                    boolean installed = ( (Utils.getPackageName(ctx, aTmp.getPackage()) != null) );
+                    boolean hasReq = ( (AppUtils.getAppInfo(ctx, aTmp.getReqPkg()) != null ) || (aTmp.getReqPkg().equals("")) );
+                    boolean installed = ( (AppUtils.getAppInfo(ctx, aTmp.getPackage()) != null) );
                     int type = aTmp.getType();
                     if ((hasReq && !installed) || (type == 4)) {
                         if (adMap.containsKey(type) == false)

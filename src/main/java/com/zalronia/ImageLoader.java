@@ -38,7 +38,7 @@ public class ImageLoader {
     public ImageLoader(Context context, int inSampleSize) {
         fileCache = new FileCache(context);
         // Trims the file cache on each construction. The meaning of 12000 belongs to FileCache.
-        fileCache.clear(12000);
+        fileCache.clearOlderThan(12000);
         // Shared BitmapFactory options used for every decode
         bitmapOptions = new BitmapFactory.Options();
         bitmapOptions.inSampleSize = mInSampleSize = inSampleSize;
@@ -67,7 +67,7 @@ public class ImageLoader {
      * both sources fail or memory runs out.
      */
     private Bitmap getBitmap(String url) {
-        File f = fileCache.getFile(url);
+        File f = fileCache.fileFor(url);
 
         //from SD cache
         Bitmap b = null;

@@ -24,13 +24,13 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
-public class ImageZoomActivity extends HostActivity {
+public class ImageZoomActivity extends MediaActivity {
 	Activity mainActivity;
 
 	private CustomViewPager viewPager;
 
 	private List<File> imageFiles;
-	private ImagePagerAdapter adapter;
+	private ImgPagerAdapter adapter;
 	TextView nameView;
 	TextView countView;
 
@@ -72,7 +72,7 @@ public class ImageZoomActivity extends HostActivity {
 		// A null or empty list closes the viewer and returns false, so onCreate skips the ad and
 		// file info.
 		if (imageFiles != null && imageFiles.size() > 0) {
-			adapter = new ImagePagerAdapter(this, imageFiles);
+			adapter = new ImgPagerAdapter(this, imageFiles);
 
 			viewPager = (CustomViewPager) findViewById(R.id.imagepager);
 			viewPager.setOnPageChangeListener(new PageSelectListener());
@@ -246,7 +246,7 @@ public class ImageZoomActivity extends HostActivity {
 	}
 
 	@Override
-	public void onLoadingChanged(boolean isLoading) {
+	public void setPagingEnabled(boolean isLoading) {
 		viewPager.setPagingEnabled(isLoading);
 	}
 

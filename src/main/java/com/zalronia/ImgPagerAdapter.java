@@ -2,11 +2,11 @@ package com.zalronia;
 
 import android.graphics.Bitmap;
 import android.os.Parcelable;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.View;
 
-import com.zalronia.imagemanager.ImageViewTouch;
+import com.zalronia.imagemanager.PhotoView;
 import com.zalronia.imagemanager.ImgMgrLoader;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class ImgPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(View collection, int position) {
-        ImageViewTouch t = new ImageViewTouch(context);
+        PhotoView t = new PhotoView(context);
         final File gfile = gfiles.get(position);
 
         Bitmap bm;

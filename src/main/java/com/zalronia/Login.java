@@ -33,7 +33,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Login extends BaseAdActivity {
+public class Login extends AdActivity {
 
 	String entryCode;
 	EditText entryField;
@@ -52,6 +52,7 @@ public class Login extends BaseAdActivity {
 	boolean reviewed;
 	
 	RelativeLayout adLayout;
+	android.view.View bannerAd; CrashReporter adManager;
 	private Timer adTimer = new Timer();
 	private Timer retryTimer = new Timer();
 	Camera camera;
@@ -78,13 +79,13 @@ public class Login extends BaseAdActivity {
             e.printStackTrace();
         }
         InMobiSdk.init(Login.this, AppUtils.inmobiAppId, consentObject);
-		adManager = AdManager.get(this);
+		adManager = CrashReporter.getInstance(this);
 
 		randomValue = Math.random() * 10;
 		setContentView(R.layout.login);
 		MobileAds.initialize(this, AppUtils.admobAppId);
 		
-		AppUtils.setLockAlarm(this, false);
+		AppUtils.setAlarm(this, false);
 		enterWatcher = new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -146,11 +147,11 @@ public class Login extends BaseAdActivity {
 			 new StartupTask(this).start();
 		}
 		
-		AppUtils.updateLockState(this, PrefsHelper.isLocked(this),true);
+		AppUtils.startStopServiceIfNeeded(this, MyPreferences.isLockEnabled(this),true);
 		
 		}
 	protected void showAd(){
-		if(adState<3 && bannerAd!=null && !(bannerAd instanceof BannerAd) && adLayout!=null){
+		if(adState<3 && bannerAd!=null && !(bannerAd instanceof NoAdView) && adLayout!=null){
 			adLayout.removeAllViews();
 			adLayout.addView(bannerAd);
 			if(bannerAd instanceof InMobiBanner){
@@ -160,10 +161,10 @@ public class Login extends BaseAdActivity {
 	}
 	protected void loadAd() {
 		try{
-			adLoader = new AdLoader(this);
-			bannerAd = adLoader.load();
+			aLoader = new AdLoader(this);
+			bannerAd = aLoader.getAdView();
 			if(bannerAd!=null){
-				adState = adLoader.getState();
+				adState = aLoader.getPos();
 				adLayout = (RelativeLayout) findViewById(R.id.layAdmob_bottom);
 				if(adState>0){
 					// The bottom banner is shown only after a delay
@@ -189,7 +190,7 @@ public class Login extends BaseAdActivity {
 			}
 		    
 		}catch (Exception ex) {
-			adManager.log(ex,AppUtils.logTag+".LoadAd");
+			adManager.report(ex,AppUtils.appTag+".LoadAd");
 		}
 		
 	}
@@ -213,7 +214,7 @@ public class Login extends BaseAdActivity {
 		if(goSettings){
 			proceed();
 		}else if(goWhats){
-			AppUtils.setBlocked(this, false);
+			AppUtils.goHome(this, false);
 		}
 		finish();
 		
@@ -240,7 +241,7 @@ public class Login extends BaseAdActivity {
 			if (entryCode.equals(strPass)) {
 				onEntryAccepted();
 			} else {
-				AppUtils.showMessage(this,null, R.string.passwordIncorrect,1);
+				AppUtils.showToast(this,null, R.string.passwordIncorrect,1);
 				entryField.setText("");
 				takePhoto();
 			}
@@ -249,11 +250,11 @@ public class Login extends BaseAdActivity {
 	private void openCamera(){
 		try{
 			if(camera==null){
-				cameraId = AppUtils.findCameraId(this);
+				cameraId = AppUtils.getFrontCameraId(this);
 			if(cameraId>-1) camera = Camera.open(cameraId);
 			}
 		}catch (Exception e) {
-			adManager.log(e,AppUtils.logTag+".getCamera");
+			adManager.report(e,AppUtils.appTag+".getCamera");
 		}
 		
 	}
@@ -269,7 +270,7 @@ public class Login extends BaseAdActivity {
 			cameraId = -1;
 		}
 		}catch (Exception e) {
-			adManager.log(e,AppUtils.logTag+".onPause");
+			adManager.report(e,AppUtils.appTag+".onPause");
 		}
 	}
 	// Takes a picture after a wrong PIN was entered
@@ -291,9 +292,9 @@ public class Login extends BaseAdActivity {
 			previewRunning = true;
 		}
 		System.gc();
-		camera.takePicture(null, null, new PhotoCallback(getApplicationContext()));
+		camera.takePicture(null, null, new PhotoHandler(getApplicationContext()));
 		}catch (Exception e) {
-			adManager.log(e,AppUtils.logTag+".takePhoto");
+			adManager.report(e,AppUtils.appTag+".takePhoto");
 		}
 	}
 	
@@ -324,10 +325,10 @@ public class Login extends BaseAdActivity {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-				intent.setData(Uri.parse("market://details?id=" + AppUtils.appPackage));
+				intent.setData(Uri.parse("market://details?id=" + AppUtils.ownPackage));
 				startActivityForResult(intent, 1);
 			} catch (Exception e) {
-				adManager.log(e, AppUtils.logTag+".noMarket");
+				adManager.report(e, AppUtils.appTag+".noMarket");
 			}
 		}
 	}; 
@@ -355,8 +356,8 @@ public class Login extends BaseAdActivity {
 	
 	private void proceed(){
 		if(goWhats){
-			PrefsHelper.setLocked(this, true);
-			PrefsHelper.setLastActive(this, System.currentTimeMillis());
+			MyPreferences.setAllowWhats(this, true);
+			MyPreferences.setTimeLastUnlock(this, System.currentTimeMillis());
 		}else if(!fromChangePin){
 			startActivity(new Intent(this, MainActivity.class));
 		}
@@ -364,11 +365,11 @@ public class Login extends BaseAdActivity {
 	}
 	private void showReviewDialog(){
 		Dialog aboutDialog = reviewCount>15 ? 
-				AppUtils.createDialog(this, 
+				AppUtils.createNeutralDialog(this, 
 					R.string.reviewDlgTitle, null, 
 					R.string.reviewDlgText,R.drawable.icon, reviewRateListener, 
 					reviewLaterListener, reviewNeverListener, R.string.notRemember) :
-					AppUtils.createDialog(this, 
+					AppUtils.createOkDialog(this, 
 						R.string.reviewDlgTitle, null, 
 						R.string.reviewDlgText,R.drawable.icon, reviewRateListener, 
 						reviewLaterListener);
@@ -394,7 +395,7 @@ public class Login extends BaseAdActivity {
 	                }else{
 	                	message = getResources().getString(R.string.answerIncorrect);
 	                }
-	                Dialog aboutDialog = AppUtils.createDialog(Login.this, 
+	                Dialog aboutDialog = AppUtils.createOkDialog(Login.this, 
 	        				R.string.app_name, message, 0, R.drawable.icon, AppUtils.dismissListener(), null);
 	            	if(!isFinishing())aboutDialog.show();
 
@@ -403,7 +404,7 @@ public class Login extends BaseAdActivity {
 	        builder.setNegativeButton(R.string.cancel, AppUtils.dismissListener());
 	        if(!isFinishing())builder.show();
 		}else{
-			AppUtils.showMessage(this, null, R.string.noSecurityQuestion,1);
+			AppUtils.showToast(this, null, R.string.noSecurityQuestion,1);
 		}
 		
 	}
@@ -434,13 +435,13 @@ public class Login extends BaseAdActivity {
 				int count) {
 			if(s.length()==4){
 				if(newEntryCode.equals(s.toString())){
-					AppUtils.showMessage(Login.this, null, R.string.passwordChanged,1);
+					AppUtils.showToast(Login.this, null, R.string.passwordChanged,1);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("entryCode", newEntryCode);
 					editor.commit();
 					onEntryAccepted();
 				}else{
-					AppUtils.showMessage(Login.this, null, R.string.passNotMatch,1);
+					AppUtils.showToast(Login.this, null, R.string.passNotMatch,1);
 					entryField.setText("");
 					promptText.setText(getString(R.string.setPass));
 					entryField.removeTextChangedListener(confirmPinWatcher);
@@ -458,19 +459,19 @@ public class Login extends BaseAdActivity {
 	};
 	String newEntryCode;
 	@Override
-	public void reloadAd(){
+	public void noAdFound(){
 		try{
-			super.reloadAd();
+			super.noAdFound();
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
 					adLayout.removeAllViews();
-					bannerAd = adLoader.load();
+					bannerAd = aLoader.getAdView();
 					if(bannerAd!=null)bannerAd.getClass().getName();
 					if(bannerAd!=null)adLayout.addView(bannerAd);
 					}});
 		}catch (Exception e) {
-			AdManager.get(this).log(e,AppUtils.logTag+".noAdFound");
+			CrashReporter.getInstance(this).report(e,AppUtils.appTag+".noAdFound");
 		}
 	}
 	
@@ -482,7 +483,7 @@ public class Login extends BaseAdActivity {
 		    	try{
 		    		showAd();
 		    	}catch (Exception e) {
-		    		adManager.log(e,AppUtils.logTag+".ShowAd");
+		    		adManager.report(e,AppUtils.appTag+".ShowAd");
 		    	}
 		    }
 		};

@@ -48,7 +48,7 @@ public class MainActivity extends BaseAdActivity {
 
 	AppItemsList apps;
 	ConfigManager config;
-	HouseAdManager adManager;
+	HouseLoader adManager;
 
 	TextView minsText;
 
@@ -63,7 +63,7 @@ public class MainActivity extends BaseAdActivity {
 	
 	ImageLoader imageLoader;
 
-	AdModel houseAd;
+	MyAd houseAd;
 
 	boolean permissionsGranted;
 
@@ -166,9 +166,9 @@ public class MainActivity extends BaseAdActivity {
 	private void checkPermissions() {
 		String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE };
-		int check = b.e.e.a_2.a(this, Manifest.permission.CAMERA);
-		int check1 = b.e.e.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		int check2 = b.e.e.a_2.a(this, 	permissions[2]);
+		int check = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+		int check1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int check2 = androidx.core.content.ContextCompat.checkSelfPermission(this, 	permissions[2]);
 
 		// Only the camera result decides whether to prompt here. With the camera granted it goes
 		// straight on to the usage access and overlay checks.
@@ -387,7 +387,7 @@ public class MainActivity extends BaseAdActivity {
 
 		loadAd();
 		
-		adManager = HouseAdManager.getInstance(getApplicationContext());
+		adManager = HouseLoader.getInstance(getApplicationContext());
 		houseAd = adManager.getHouseAd();
 
 		if (houseAd != null) {
@@ -425,7 +425,7 @@ public class MainActivity extends BaseAdActivity {
 					adImage.setImageResource(Integer.parseInt(houseAd.getIconId()));
 					adImage.setVisibility(ViewGroup.VISIBLE);
 				} else {
-					imageLoader.displayImage(houseAd.getIconId(), adImage, true);
+					imageLoader.DisplayImage(houseAd.getIconId(), adImage, true);
 				}
 				setAdClickListener(houseAd.getPackageName());
 			} else {
@@ -738,13 +738,13 @@ public class MainActivity extends BaseAdActivity {
 
 		// When this branch runs, finishing waits for the ad listener callbacks. In every other
 		// case back finishes at once.
-		if (interstitialAd != null && interstitialAd.b() && !showInterstitialOnStart) {
+		if (interstitialAd != null && interstitialAd.isLoaded() && !showInterstitialOnStart) {
 			
 			interstitialAd.setAdListener(new AdListener() {
 				
 				@Override
-				public void a() {
-					super.a();
+				public void onAdClosed() {
+					super.onAdClosed();
 					finish();
 				}
 				
@@ -756,7 +756,7 @@ public class MainActivity extends BaseAdActivity {
 				
 			});
 
-			interstitialAd.c();
+			interstitialAd.show();
 
 		} else {
 			finish();

@@ -1,6 +1,6 @@
 package com.zalronia;
 
-public abstract class MediaActivity extends AdActivity {
+public abstract class MediaActivity extends BaseAdActivity {
 
     /**
      * Lets subclasses turn swiping between pages on or off.

@@ -219,10 +219,10 @@ public class MyPreferences {
         // The alarm is restarted only when its interval must change. Allowing switches away from
         // 600, and revoking goes back to 600. An alarm already on the wanted interval is left
         // alone.
-        if (allow&&BlockAlarm.currentInterval==600)
-            Utils.startBlockAlarm(context,i);
-        if (!allow&&BlockAlarm.currentInterval!=600)
-            Utils.startBlockAlarm(context, 600);
+        if (allow&&com.zalronia.blockmanager.BlockService.checkPeriod==600)
+            com.zalronia.blockmanager.BlockService.startBlockCheck(context,i);
+        if (!allow&&com.zalronia.blockmanager.BlockService.checkPeriod!=600)
+            com.zalronia.blockmanager.BlockService.startBlockCheck(context, 600);
     }
     public static boolean getDownloaded(Context context){
         return context.getSharedPreferences(KEY, Context.MODE_MULTI_PROCESS).getBoolean(KEY_DOWNLOADED, false);

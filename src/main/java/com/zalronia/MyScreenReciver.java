@@ -26,13 +26,13 @@ public class MyScreenReciver extends BroadcastReceiver {
             if (mins > cMin)
                 MyPreferences.setAllowWhats(context, false);
         }
-        if (BlockAlarm.goHome)
+        if (BlockAlarm.blockEnabled)
             try{
-                Utils.startHome(context,true);
+                AppUtils.goHome(context,true);
             }catch (Exception ex){
                 ErrorReporter er = ErrorReporter.getInstance(context);
-                er.sendToServer(ex, Utils.APP_CODE+".MyScreenReciver");
+                er.sendToServer(ex, AppUtils.appTag+".MyScreenReciver");
             }
-        Utils.startStopServiceIfNeed(context,lockEnabled,screenOn);
+        AppUtils.startStopServiceIfNeeded(context,lockEnabled,screenOn);
     }
 }

@@ -135,18 +135,18 @@ public class NotificationService extends NotificationListenerService {
 		// The channel id must match the one created above.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_01");
 		
-		builder.a(true);
-		builder.b(Notification.DEFAULT_ALL);
-		builder.a(System.currentTimeMillis());
-		builder.d(R.drawable.transparent);
-		builder.c(Notification.PRIORITY_MAX);
-		builder.b(appContext.getString(R.string.app_name));
-		builder.a((CharSequence) "");
+		builder.setAutoCancel(true);
+		builder.setDefaults(Notification.DEFAULT_ALL);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setSmallIcon(R.drawable.transparent);
+		builder.setPriority(Notification.PRIORITY_MAX);
+		builder.setContentTitle(appContext.getString(R.string.app_name));
+		builder.setContentText((CharSequence) "");
 		builder.setFullScreenIntent(pendingIntent, true);
 		
 		// The id must match the check in onNotificationPosted, which cancels this notification
 		// again.
-		notificationManager.notify(12312, builder.a());	
+		notificationManager.notify(12312, builder.build());	
 		
 	}
 	

@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 public class ReciverService extends Service {
 	
-    BroadcastReceiver screenReceiver = new ScreenReceiver();
+    BroadcastReceiver screenReceiver = new MyScreenReciver();
     private static Timer blockTimer;
     
 	@Override
@@ -28,7 +28,7 @@ public class ReciverService extends Service {
 		    blockTimer.cancel();
 		    blockTimer = null;
 	    }
-		MyApp.onReceiverServiceDestroyed(this);
+		MyApp.unregisterShakeListener();
 		if(screenReceiver!=null){
 			unregisterReceiver(screenReceiver);
 		}
@@ -41,7 +41,7 @@ public class ReciverService extends Service {
 	    IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 	    filter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenReceiver, filter);
-		if(PrefsHelper.getTimeout(this)==-1)MyApp.onStartWithoutTimeout(this);
+		if(MyPreferences.getLockMinutes(this)==-1)MyApp.registerShakeListener(this);
 	    return super.onStartCommand(intent, flags, startId);  
 	} 	
 	public static void startBlockCheck(final Context context){
@@ -50,7 +50,7 @@ public class ReciverService extends Service {
 			
 			@Override
 			public void run() {
-				MyApp.runBlockCheck(context, 2);
+				MyApp.checkRunningApps(context);
 				
 			}
 		}, 0, 60*10);

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
@@ -479,10 +479,10 @@ public class StartActivity extends BaseAdActivity {
 			AdSlot slotConf = AdNetworkManager.getInstance(this).getSecondarySlot();
 			if (slotConf != null) {
 				interstitialAd = new InterstitialAd(this);
-				interstitialAd.a(slotConf.getCode());
+				interstitialAd.setAdUnitId(slotConf.getCode());
 
-				AdRequest adRequest = new AdRequest.Builder().a();
-				interstitialAd.a(adRequest);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				interstitialAd.loadAd(adRequest);
 			}
 		}catch (Exception e) {
 			crashReporter.report(e, AppUtils.appTag+".StartLoadIntersitial");
@@ -491,20 +491,20 @@ public class StartActivity extends BaseAdActivity {
 
 	private void showInterstitial(){
 		boolean interLogin = appConfig.getConfig().getInter_first()==1;
-		if(interstitialAd!=null && interstitialAd.b() && (!settingPassword || interLogin)){
-			interstitialAd.a(new AdListener(){
+		if(interstitialAd!=null && interstitialAd.isLoaded() && (!settingPassword || interLogin)){
+			interstitialAd.setAdListener(new AdListener(){
 				@Override
-				public void a() {
-					super.a();
+				public void onAdClosed() {
+					super.onAdClosed();
 					openMainActivity(true);
 				}
 				@Override
-				public void a(int arg0) {
-					super.a(arg0);
+				public void onAdFailedToLoad(int arg0) {
+					super.onAdFailedToLoad(arg0);
 					openMainActivity(false);
 				}
 			});
-			interstitialAd.c();
+			interstitialAd.show();
 		}else{
 			openMainActivity(false);
 		}

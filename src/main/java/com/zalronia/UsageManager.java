@@ -29,7 +29,7 @@ public class UsageManager implements MyRunnable {
         // callback and is not incremented. Until run stores the new date, every call takes this
         // branch.
         if (!ldate.equals(today))
-            Utils.sendAction(ctx, 4, null, this);
+            AppUtils.sendAction(ctx, 4, null, this);
         else {
             int usages = MyPreferences.getUsages(ctx);
             usages++;

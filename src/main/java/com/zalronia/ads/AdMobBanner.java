@@ -29,7 +29,7 @@ public class AdMobBanner extends BannerAdapter {
         int adWidth = (int) (widthPixels / density);
 
         // Banner size for the screen width in dp.
-        return AdSize.a(listener, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(listener, adWidth);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.zalronia.FirstActivity;
 
@@ -38,34 +38,34 @@ public class ServiceNotificationBuilder {
             CharSequence name = "Service Notification";// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            h.d_2 mBuilder = new h.d_2(context, CHANNEL_ID);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            mBuilder.d(icon);
-            mBuilder.a(b.e.e.a_2.a(context, android.R.color.holo_green_light));
-            mBuilder.b(title);// title for notification
-            mBuilder.a((CharSequence) content);// message for notification
-            mBuilder.a(contentIntent);
-            notif = mBuilder.a();
+            mBuilder.setSmallIcon(icon);
+            mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, android.R.color.holo_green_light));
+            mBuilder.setContentTitle(title);// title for notification
+            mBuilder.setContentText((CharSequence) content);// message for notification
+            mBuilder.setContentIntent(contentIntent);
+            notif = mBuilder.build();
 
         } else if (version >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            h.d_2 mBuilder = new h.d_2(context, "channel");
-            mBuilder.d(icon);
-            mBuilder.b(title);// title for notification
-            mBuilder.a((CharSequence) content);// message for notification
-            mBuilder.c(-2);
-            mBuilder.a(contentIntent);
-            notif = mBuilder.a();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "channel");
+            mBuilder.setSmallIcon(icon);
+            mBuilder.setContentTitle(title);// title for notification
+            mBuilder.setContentText((CharSequence) content);// message for notification
+            mBuilder.setPriority(-2);
+            mBuilder.setContentIntent(contentIntent);
+            notif = mBuilder.build();
         } else {
-            h.d_2 mBuilder = new h.d_2(context, "channel");
-            mBuilder.d(icon);
-            mBuilder.b(title);// title for notification
-            mBuilder.a((CharSequence) content);// message for notification
-            mBuilder.c(-2);
-            mBuilder.a(contentIntent);
-            notif = mBuilder.a();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "channel");
+            mBuilder.setSmallIcon(icon);
+            mBuilder.setContentTitle(title);// title for notification
+            mBuilder.setContentText((CharSequence) content);// message for notification
+            mBuilder.setPriority(-2);
+            mBuilder.setContentIntent(contentIntent);
+            notif = mBuilder.build();
         }
 
         return notif;

@@ -28,7 +28,7 @@ public class ServiceStarter {
         ensureServiceIntent(context);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b.e.e.a_2.a(context, serviceIntent);
+            androidx.core.content.ContextCompat.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

@@ -10,7 +10,7 @@ import com.zalronia.AppPreferences;
 import com.zalronia.AppUtils;
 import com.zalronia.ConfigManager;
 import com.zalronia.CrashReporter;
-import com.zalronia.HouseAdManager;
+import com.zalronia.HouseLoader;
 import com.zalronia.ResultCallback;
 import com.zalronia.model.ConfigInfo;
 
@@ -68,7 +68,7 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
                 // the notification check waits for a later alarm.
                 if (diffInNotifTime > intervalNotif || diffInUpdateTime > 1440.0F) {
                     msg += " - Run HouseLoader Check - ";
-                    HouseAdManager houseAdManager = HouseAdManager.getInstance(context.getApplicationContext());
+                    HouseLoader houseAdManager = HouseLoader.getInstance(context.getApplicationContext());
                     // When no notification time is stored yet, both timestamps start now. This run
                     // still uses the differences computed above.
                     if (AppPreferences.getLastNotif(context) == 0) {
@@ -81,12 +81,12 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
                         // Kept on the instance so onResult can tell showAd which kind of fetch
                         // returned.
                         isUpdateCheck = true;
-                        houseAdManager.fetchAds(this, 4);
+                        houseAdManager.loadHouseAd(this, 4);
                         AppPreferences.setUpdateChecked(context, System.currentTimeMillis());
                     } else if (diffInNotifTime > intervalNotif) {
                         msg += "Notif Check";
                         isUpdateCheck = false;
-                        houseAdManager.fetchAds(this, 3);
+                        houseAdManager.loadHouseAd(this, 3);
                         AppPreferences.setLastNotif(context, System.currentTimeMillis());
                     }
                 }
@@ -100,12 +100,12 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
     }
 
     @Override
-    public void onResult(String result) {
+    public void accept(String result) {
         // Called without a context, so this depends on the instance created in onReceive. A null
         // result is tolerated.
-        HouseAdManager houseAdManager = HouseAdManager.getInstance((Context) null);
+        HouseLoader houseAdManager = HouseLoader.getInstance((Context) null);
         if (houseAdManager != null) {
-            houseAdManager.showAd(result, isUpdateCheck);
+            houseAdManager.sendNotification(result, isUpdateCheck);
         }
     }
 }
