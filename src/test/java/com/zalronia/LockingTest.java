@@ -1,0 +1,381 @@
+package com.zalronia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalronia.blockmanager.BlockRestarterReceiver;
+import com.zalronia.blockmanager.BlockService;
+import com.zalronia.blockmanager.JobService;
+
+import io.paperdb.Paper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.Predicate;
+
+/** The locker at work: the block check, the PIN screen it opens, relocking and hidden notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class LockingTest {
+
+    static final String WHATSAPP = "com.whatsapp";
+    static final String PIN = "1234";
+    static Context ctx;
+    private static long lastEvent;
+
+    /** A fresh install with WhatsApp locked, a PIN set, usage access granted and the built-in config. */
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        // The app keeps these in static fields, which outlive a test in the same JVM.
+        BlockService.pauseBlockCheck(ctx);
+        BlockService.checkPeriod = AppUtils.blockTimeout;
+        BlockService.lockedPackage = "";
+        MyApp.startedLock = false;
+        ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BlockRestarterReceiver.class, "jobScheduler", null);
+        ReflectionHelpers.setStaticField(JobService.class, "runningService", null);
+        Paper.book().delete("xcurrentConfig");
+        // Fetched a moment ago, so the built-in config stays in use.
+        AppPreferences.setTimeConfig(ctx, System.currentTimeMillis());
+
+        PackageInfo info = new PackageInfo();
+        info.packageName = WHATSAPP;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = WHATSAPP;
+        shadowOf(ctx.getPackageManager()).installPackage(info);
+        AppPreferences.addLockedApp(ctx, WHATSAPP);
+        prefs().putString("entryCode", PIN).commit();
+        AppOpsManager appOps = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0).uid,
+                ctx.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    @After
+    public void tearDown() {
+        BlockService.pauseBlockCheck(ctx);
+        MyApp.unregisterShakeListener();
+    }
+
+    @Test
+    public void lockedAppInFrontOpensPinScreenAndRightPinLetsItRun() throws Exception {
+        // The method answers whether access is missing.
+        assertFalse(AppUtils.hasUsageStatsPermission(ctx));
+        Driver.start(new Intent(ctx, MainActivity.class));
+        // SDK 35 >= JobSch_From 26: the locker starts through the job.
+        JobInfo job = jobs().getPendingJob(1);
+        assertEquals(JobService.class.getName(), job.getService().getClassName());
+        runJob();
+
+        front(WHATSAPP);
+        Intent lock = nextStarted(LockingTest::isPin, 5000);
+        assertNotNull(lock);
+        StartActivity pin = Driver.start(lock);
+        typePin(pin, PIN);
+        assertTrue(pin.isFinishing());
+        assertTrue(AppPreferences.isAllowRunningWhats(ctx));
+        assertTrue(System.currentTimeMillis() - AppPreferences.getTimeLastUnlock(ctx) < 5000);
+        // Mode 0 ("now"): the check moves to the auto period.
+        assertEquals(ConfigManager.getInstance(ctx).getAutoMillis(), BlockService.checkPeriod);
+    }
+
+    @Test
+    public void defaultConfigRelaxesCheckAfterUnlockAndAlarmsEveryMinute() throws Exception {
+        AppPreferences.setMode(ctx, 5);
+        StartActivity pin = Driver.start(pinIntent());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(
+                (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals("com.zalronia.blockmanager.TimeAlarm",
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(60000, alarm.interval);
+        typePin(pin, PIN);
+        assertEquals(AppUtils.lockDelay, BlockService.checkPeriod);
+    }
+
+    @Test
+    public void screenEventRelocksOnceDelayPassedAndClosesPinScreen() throws Exception {
+        AppPreferences.setMode(ctx, 1);
+        startBlockService();
+        AppPreferences.setAllowRunningWhats(ctx, true, false);
+        // The PIN screen is in front and the check has seen it.
+        front(ctx.getPackageName());
+        StartActivity pin = Driver.start(pinIntent());
+        assertTrue(Driver.idleUntil(() -> ctx.getPackageName().equals(BlockService.lockedPackage), 5000));
+
+        AppPreferences.setTimeLastUnlock(ctx, System.currentTimeMillis() - 30000);
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        assertFalse(BlockService.isTimerRunning(ctx));
+        assertTrue(AppPreferences.isAllowRunningWhats(ctx));
+        assertFalse(pin.isFinishing());
+
+        AppPreferences.setTimeLastUnlock(ctx, System.currentTimeMillis() - 61000);
+        broadcast(Intent.ACTION_USER_PRESENT);
+        assertTrue(BlockService.isTimerRunning(ctx));
+        assertFalse(AppPreferences.isAllowRunningWhats(ctx));
+        assertNotNull(nextStarted(LockingTest::isHome, 0));
+        assertTrue(pin.isFinishing());
+    }
+
+    @Test
+    public void checkTakesAllowanceBackWithNoLockedAppInFrontExceptInShakeMode() throws Exception {
+        AppPreferences.setMode(ctx, -1);
+        AppPreferences.setAllowRunningWhats(ctx, true, false);
+        AppPreferences.setTimeLastUnlock(ctx, System.currentTimeMillis() - 120000);
+        front("com.android.chrome");
+        watch();
+        assertTrue(Driver.idleUntil(() -> "com.android.chrome".equals(BlockService.lockedPackage), 5000));
+        Driver.idleUntil(() -> false, 1000);
+        assertTrue(AppPreferences.isAllowRunningWhats(ctx));
+
+        AppPreferences.setMode(ctx, 1);
+        assertTrue(Driver.idleUntil(() -> !AppPreferences.isAllowRunningWhats(ctx), 5000));
+    }
+
+    @Test
+    public void shakeOfThreeStrongPullsWithinHalfSecondRelocks() throws Exception {
+        SensorManager sensors = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AppPreferences.setMode(ctx, -1);
+        startBlockService();
+        AppPreferences.setAllowRunningWhats(ctx, true, false);
+
+        shake(sensors);
+        long first = System.currentTimeMillis();
+        Driver.idleUntil(() -> System.currentTimeMillis() - first > 550, 2000);
+        // A pull after 500 ms clears the count without counting; the next two count one and two.
+        shake(sensors);
+        shake(sensors);
+        shake(sensors);
+        assertTrue(AppPreferences.isAllowRunningWhats(ctx));
+        assertNull(nextStarted(LockingTest::isHome, 0));
+
+        shake(sensors);
+        assertFalse(AppPreferences.isAllowRunningWhats(ctx));
+        assertNotNull(nextStarted(LockingTest::isHome, 0));
+        assertEquals(ctx.getString(R.string.app_name), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingsStoreAndInstallerLockOnlyInTheirModes() throws Exception {
+        front("com.android.settings");
+        watch();
+        assertTrue(Driver.idleUntil(() -> "com.android.settings".equals(BlockService.lockedPackage), 5000));
+        assertNull(nextStarted(LockingTest::isPin, 1000));
+
+        prefs().putBoolean("settingsMode", true).putBoolean("gplayMode", true)
+                .putBoolean("uninstallMode", true).commit();
+        Intent lock = nextStarted(LockingTest::isPin, 5000);
+        for (String next : new String[]{"com.android.vending", "com.android.packageinstaller"}) {
+            assertNotNull(lock);
+            front(next);
+            // The PIN screen coming up allows the next launch.
+            Driver.start(lock);
+            lock = nextStarted(LockingTest::isPin, 5000);
+        }
+        assertNotNull(lock);
+    }
+
+    @Test
+    public void notificationsOfLockedAppsHiddenWhileHidingIsOn() throws Exception {
+        NotificationService service = Robolectric.setupService(NotificationService.class);
+        Notification note = new Notification.Builder(ctx, "chat").setSmallIcon(R.drawable.icon)
+                .setPriority(Notification.PRIORITY_HIGH).build();
+        shadowOf(service).addActiveNotification(WHATSAPP, 1, note);
+        shadowOf(service).addActiveNotification("com.android.chrome", 2, note);
+        postAll(service);
+        assertEquals(2, service.getActiveNotifications().length);
+
+        prefs().putBoolean("notificationCancel", true).commit();
+        postAll(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        StatusBarNotification[] left = service.getActiveNotifications();
+        assertEquals(1, left.length);
+        assertEquals("com.android.chrome", left[0].getPackageName());
+        Notification shown = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(12312);
+        assertEquals(ctx.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void restartBroadcastStartsOrStopsLockerToMatchState() throws Exception {
+        ServiceController<BlockService> service = Robolectric.buildService(BlockService.class,
+                new Intent(ctx, BlockService.class)).create().startCommand(0, 1);
+        // Its foreground notification opens the app.
+        shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
+        assertEquals(FirstActivity.class.getName(), nextStarted(i -> true, 1000).getComponent().getClassName());
+
+        jobs().cancelAll();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(jobs().getPendingJob(1));
+        assertTrue(BlockService.isTimerRunning(ctx));
+
+        AppPreferences.removeLockedApp(ctx, WHATSAPP);
+        startBlockService().onTaskRemoved(new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(BlockService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
+        assertFalse(BlockService.isTimerRunning(ctx));
+    }
+
+    @Test
+    public void timeAlarmRecyclesServiceThenKeepsItChecked() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        AppUtils.setAlarm(ctx, false);
+        // Restart_Interval (720 min) has passed since the last stop: the service is stopped.
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BlockService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
+        assertTrue(System.currentTimeMillis() - AppPreferences.getStopSrvTime(ctx) < 5000);
+
+        jobs().cancelAll();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        assertNotNull(jobs().getPendingJob(1));
+        assertTrue(BlockService.isTimerRunning(ctx));
+    }
+
+    private static void postAll(NotificationService service) {
+        for (StatusBarNotification sbn : service.getActiveNotifications()) service.onNotificationPosted(sbn);
+    }
+
+    /** One stroke of the phone along x: a strong pull, then back. */
+    private static void shake(SensorManager sensors) {
+        Sensor acc = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float x : new float[]{20, -20}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(acc).setValues(new float[]{x, 0, 0}).build());
+        }
+    }
+
+    /** The default SharedPreferences the settings screen writes. */
+    static SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+    }
+
+    static JobScheduler jobs() {
+        return (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+    }
+
+    /** Runs the scheduled job as the system would, then starts the service it asks for. */
+    static BlockService runJob() {
+        JobService job = Robolectric.setupService(JobService.class);
+        job.onStartJob(new JobParameters(null, null, 1, new PersistableBundle(), new Bundle(), null, 0,
+                true, false, false, null, null, null));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BlockService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(BlockService.class, started).create().startCommand(0, 1).get();
+    }
+
+    static BlockService startBlockService() {
+        return Robolectric.buildService(BlockService.class, new Intent(ctx, BlockService.class))
+                .create().startCommand(0, 1).get();
+    }
+
+    /** The locker running with the screen on. */
+    static void watch() {
+        startBlockService();
+        broadcast(Intent.ACTION_USER_PRESENT);
+    }
+
+    static void broadcast(String action) {
+        ctx.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app the usage events show in front, each event later than the one before. */
+    static void front(String pkg) {
+        lastEvent = Math.max(System.currentTimeMillis(), lastEvent + 1);
+        shadowOf((UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(pkg, lastEvent, UsageEvents.Event.ACTIVITY_RESUMED);
+    }
+
+    static Intent pinIntent() {
+        return new Intent(ctx, StartActivity.class).putExtra("goWhats", true);
+    }
+
+    static boolean isPin(Intent i) {
+        return i.getComponent() != null && i.getComponent().getClassName().equals(StartActivity.class.getName())
+                && i.getBooleanExtra("goWhats", false);
+    }
+
+    static boolean isHome(Intent i) {
+        return i.hasCategory(Intent.CATEGORY_HOME);
+    }
+
+    /** The next started activity that matches, waiting up to ms; others are passed over. */
+    static Intent nextStarted(Predicate<Intent> match, long ms) {
+        Intent[] hit = new Intent[1];
+        Driver.idleUntil(() -> {
+            Intent i;
+            while (hit[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (match.test(i)) hit[0] = i;
+            }
+            return hit[0] != null;
+        }, ms);
+        return hit[0];
+    }
+
+    /** Types the PIN on the keypad and presses OK. */
+    static void typePin(Activity pin, String code) {
+        View root = pin.getWindow().getDecorView();
+        for (char c : code.toCharArray()) root.findViewWithTag(String.valueOf(c)).performClick();
+        button(root, pin.getString(R.string.Ok)).performClick();
+    }
+
+    private static View button(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = button(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
