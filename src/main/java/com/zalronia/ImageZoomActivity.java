@@ -190,10 +190,10 @@ public class ImageZoomActivity extends MediaActivity {
 			File curFile = imageFiles.get(currentIndex);
 			if (curFile != null) {
 				curFile.delete();
-				// After a delete the list is reloaded from the first image; if none remain,
-				// initPager closes the viewer.
+				// After a delete the list is reloaded from the first image and its info shown; if
+				// none remain, initPager closes the viewer.
 				currentIndex = 0;
-				initPager();
+				if (initPager()) showFileInfo();
 			}
 		}
 	}
