@@ -136,7 +136,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 			SharedPreferences sharedPreferences,String key) {
 		recoverQuestion = sharedPreferences.getString("recoverQuestion", null);
 		recoverCode = sharedPreferences.getString("recoverCode", null);
-		if(((key.equals("uninstallMode") || key.equals("settingsMode")))){
+		if(((key.equals("uninstallMode") || key.equals("settingsMode") || key.equals("gplayMode")))){
 			boolean checked = sharedPreferences.getBoolean(key, false);
 			if(checked){
 				if(recoverQuestion == null || recoverCode == null || recoverCode.equals("")){
