@@ -152,11 +152,12 @@ public class MyApp extends Application {
 	    // Uses the application context so the static listener does not hold on to the calling
 	    // activity.
 	    final Context appContext = context.getApplicationContext();
+	    // A listener registered before stops listening; the new one below replaces it.
+	    unregisterShakeListener();
 	    // Register a listener for Shake notifications 
 	    senSensorManager = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
 	    senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-	    // Each call replaces the static listener with a new one.
 	    shakeListener = new ShakeDetector(new ShakeDetector.ShakeListener() {
 
 			@Override
