@@ -8,19 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,12 +55,7 @@ public class BackendJobsTest {
     public void setUp() throws Exception {
         Driver.awaitBackend();
         app = RuntimeEnvironment.getApplication();
-        // The app's singletons and Paper's book outlive a test in this JVM: start each test afresh.
-        for (Class<?> c : new Class<?>[] {ConfigManager.class, AdNetworkManager.class, HouseLoader.class, CrashReporter.class})
-            setStatic(c, "instance", null);
-        setStatic(ErrorReporter.class, "S_mInstance", null);
-        Paper.book().delete("xadList");
-        Paper.book().delete("xcurrentConfig");
+        Driver.reset();
         id = "t" + System.nanoTime();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
@@ -123,7 +112,7 @@ public class BackendJobsTest {
     public void fallbackSlotAndSlotLogging() throws Exception {
         // No weighted slot can win: the list's mediation slot is the fallback, else the built-in MobFox one.
         seedSlots(slot(-1, "f1", "admob", "never-wins", 1, 0), slot(-1, "f2", "mediation", "mediation-fallback", 1, 1));
-        assertEquals("mediation-fallback", bannerText(pinScreen(), R.id.layAd_login));
+        assertEquals("mediation-fallback", bannerText(Driver.open(StartActivity.class), R.id.layAd_login));
         // No list at all (the cache is fresh but was never written): the splash still goes on.
         Paper.book().delete("xadList");
         Activity pin = Driver.follow(Driver.launch(), 10000);
@@ -131,47 +120,45 @@ public class BackendJobsTest {
         assertEquals(AppUtils.AD_CODE, bannerText(pin, R.id.layAd_login));
         // A slot that wins and has Log 1 is reported to adlog.php.
         seedSlots(slot(100, id, "admob", "logged-banner", 1, 1));
-        assertEquals("logged-banner", bannerText(pinScreen(), R.id.layAd_login));
+        assertEquals("logged-banner", bannerText(Driver.open(StartActivity.class), R.id.layAd_login));
         assertTrue(Driver.idleUntil(() -> logHas("adlog", "slot=" + id), 10000));
     }
 
     @Test
     public void interstitialAfterUnlock() throws Exception {
         readySlotsFromServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("entryCode", "1234").commit();
-        StartActivity pin = Driver.start(new Intent(app, StartActivity.class));
-        type(pin, "1234");
-        click(pin, pin.getString(R.string.Ok));
+        Driver.prefs().edit().putString("entryCode", "1234").commit();
+        StartActivity pin = Driver.open(StartActivity.class);
+        Driver.typePin(pin, "1234");
         assertTrue(nextIsMain(pin, true));
         // The main screen's interstitial (position 1) is not the one shown after unlocking.
         seedSlots(slot(0, "i1", "interstitial", "main-only", 1, 0));
-        pin = Driver.start(new Intent(app, StartActivity.class));
-        type(pin, "1234");
-        click(pin, pin.getString(R.string.Ok));
+        pin = Driver.open(StartActivity.class);
+        Driver.typePin(pin, "1234");
         assertTrue(nextIsMain(pin, false));
     }
 
     @Test
     public void interFirstDecidesTheInterstitialAfterSettingThePin() throws Exception {
         readySlotsFromServer();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reviewed", true).commit();
+        Driver.prefs().edit().putBoolean("reviewed", true).commit();
         // First run, the server's Inter_First 0: no interstitial right after the new PIN.
-        StartActivity pin = Driver.start(new Intent(app, StartActivity.class));
-        type(pin, "1234");
-        type(pin, "1234");
+        StartActivity pin = Driver.open(StartActivity.class);
+        Driver.type(pin, "1234");
+        Driver.type(pin, "1234");
         assertTrue(nextIsMain(pin, false));
         // A config with Inter_First 1: the changed PIN is followed by the interstitial.
         ConfigManager.getInstance(app).accept("{\"PackagesList\": \"com.whatsapp\", \"Inter_First\": 1}");
         pin = Driver.start(new Intent(app, StartActivity.class).putExtra("goSettings", true).putExtra("changePass", true));
-        type(pin, "5678");
-        type(pin, "5678");
+        Driver.type(pin, "5678");
+        Driver.type(pin, "5678");
         assertTrue(nextIsMain(pin, true));
     }
 
     @Test
     public void interstitialOnLeavingTheMainScreen() throws Exception {
         readySlotsFromServer();
-        MainActivity main = Driver.start(new Intent(app, MainActivity.class));
+        MainActivity main = Driver.open(MainActivity.class);
         main.onBackPressed();
         // The interstitial is showing: the screen closes only when it is closed.
         assertFalse(main.isFinishing());
@@ -184,7 +171,7 @@ public class BackendJobsTest {
 
     @Test
     public void firstRunPingMarksTheAppDownloaded() throws Exception {
-        Driver.start(new Intent(app, MainActivity.class));
+        Driver.open(MainActivity.class);
         assertTrue(Driver.idleUntil(() -> AppPreferences.isDownloaded(app), 10000));
         assertTrue(logHas("action", "act=1", "id=" + id));
     }
@@ -204,7 +191,6 @@ public class BackendJobsTest {
 
     @Test
     public void crashReportReachesTheServer() throws Exception {
-        setStatic(CrashReporter.class, "reporting", false);
         CrashReporter.getInstance(app).report(new IllegalStateException("boom-" + id), AppUtils.appTag + ".test");
         assertTrue(Driver.idleUntil(() -> logHas("error", "boom-" + id, "method=WL.test"), 10000));
     }
@@ -212,10 +198,10 @@ public class BackendJobsTest {
     @Test
     public void houseAdDialogThenBannerOnTheMainScreen() throws Exception {
         // First open fetches the house ads (a banner reply also carries the dialog ads).
-        Driver.start(new Intent(app, MainActivity.class));
+        Driver.open(MainActivity.class);
         assertTrue(Driver.idleUntil(() -> MyPreferences.getHouseStr(app).contains("Private file vault"), 10000));
         // Next open: the dialog ad, its Yes opens the store page and sends act 2.
-        MainActivity main = Driver.start(new Intent(app, MainActivity.class));
+        MainActivity main = Driver.open(MainActivity.class);
         AlertDialog dialog = null;
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (d.findViewById(R.id.txtProTitle) != null) dialog = (AlertDialog) d;
@@ -225,7 +211,7 @@ public class BackendJobsTest {
         assertMarket(main, "com.ghostfilesplus");
         assertTrue(Driver.idleUntil(() -> logHas("action", "act=2", "id=" + id, "pkg=com.ghostfilesplus"), 10000));
         // The dialog waits its minutes: the open after it shows the banner.
-        main = Driver.start(new Intent(app, MainActivity.class));
+        main = Driver.open(MainActivity.class);
         assertEquals("Hide your private files", ((TextView) main.findViewById(R.id.txtAd)).getText().toString());
         ImageView img = main.findViewById(R.id.imgAd);
         // The 96-px image the backend serves, in place of the placeholder.
@@ -240,14 +226,16 @@ public class BackendJobsTest {
     public void houseNotificationsFromTheAlarmAndTheirTap() throws Exception {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         // First alarm: the update check (type 4); its ad is our own package, shown although installed.
-        fireAlarm();
+        AppUtils.setAlarm(app, true);
+        Driver.fireNextAlarm();
         assertTrue(Driver.idleUntil(() -> shadowOf(nm).getNotification(HouseLoader.NOTIF_ID) != null, 10000));
         assertEquals("Update available", shadowOf(shadowOf(nm).getNotification(HouseLoader.NOTIF_ID)).getContentTitle());
         // A later alarm past the notification interval: a house-ad notification (type 3).
         nm.cancelAll();
         AppPreferences.setHouseTime(app, 0);
         AppPreferences.setLastNotif(app, System.currentTimeMillis() - 481 * 60000);
-        fireAlarm();
+        AppUtils.setAlarm(app, true);
+        Driver.fireNextAlarm();
         assertTrue(Driver.idleUntil(() -> shadowOf(nm).getNotification(HouseLoader.NOTIF_ID) != null, 10000));
         Notification n = shadowOf(nm).getNotification(HouseLoader.NOTIF_ID);
         assertEquals("Hide your private files", shadowOf(n).getContentTitle());
@@ -266,9 +254,9 @@ public class BackendJobsTest {
                 + "--5|xx||Hide|Keep|3|com.ghostfilesplus||60";
         // An ad needs its required package installed and its own package not installed.
         assertEquals("com.ghostfilesplus", loader.selectTypeAd(ads).getPackage());
-        install("com.ghostfilesplus");
+        Driver.install("com.ghostfilesplus", null);
         assertNull(loader.selectTypeAd(ads));
-        install("com.facebook.katana");
+        Driver.install("com.facebook.katana", null);
         assertEquals("com.facebooklock", loader.selectTypeAd(ads).getPackage());
         // After 10 notifications within four days only update notifications are posted; after four days the count starts again.
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -286,12 +274,6 @@ public class BackendJobsTest {
     }
 
     // --- helpers ---
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     private static boolean logHas(String name, String... parts) {
         return logCount(name, parts) > 0;
@@ -330,10 +312,6 @@ public class BackendJobsTest {
         assertTrue(Driver.idleUntil(() -> manager.getSecondarySlot() != null, 10000));
     }
 
-    private StartActivity pinScreen() throws Exception {
-        return Driver.start(new Intent(app, StartActivity.class));
-    }
-
     /** The label of the banner placed in the ad layout, once it shows. */
     private static String bannerText(Activity activity, int layoutId) {
         ViewGroup lay = activity.findViewById(layoutId);
@@ -341,46 +319,16 @@ public class BackendJobsTest {
         return ((TextView) lay.getChildAt(0)).getText().toString();
     }
 
-    private static void type(Activity pin, String digits) {
-        for (char d : digits.toCharArray())
-            pin.getWindow().getDecorView().findViewWithTag(String.valueOf(d)).performClick();
-    }
-
-    private static void click(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     /** Whether the PIN screen goes on to the main screen, telling it whether an interstitial was shown. */
     private static boolean nextIsMain(Activity pin, boolean afterInterstitial) {
-        Intent[] next = new Intent[1];
-        Driver.idleUntil(() -> (next[0] = shadowOf(pin).getNextStartedActivity()) != null, 5000);
-        return next[0] != null && MainActivity.class.getName().equals(next[0].getComponent().getClassName())
-                && next[0].getBooleanExtra("intersitial", !afterInterstitial) == afterInterstitial;
+        Intent next = Driver.nextStarted(pin, 5000);
+        return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())
+                && next.getBooleanExtra("intersitial", !afterInterstitial) == afterInterstitial;
     }
 
     private static void assertMarket(Activity from, String pkg) {
-        Intent[] next = new Intent[1];
-        Driver.idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 2000);
-        Intent market = next[0];
+        Intent market = Driver.nextStarted(from, 2000);
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=" + pkg, market.getDataString());
-    }
-
-    /** Delivers the alarm AppUtils.setAlarm arms to the receiver the manifest declares, as the system does. */
-    private void fireAlarm() throws Exception {
-        AppUtils.setAlarm(app, true);
-        PendingIntent op = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation;
-        Intent intent = shadowOf(op).getSavedIntent();
-        app.getPackageManager().getReceiverInfo(intent.getComponent(), 0);
-        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getDeclaredConstructor().newInstance())
-                .onReceive(app, intent);
-    }
-
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 }

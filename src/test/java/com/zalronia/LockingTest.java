@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.Notification;
@@ -19,25 +18,14 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PersistableBundle;
-import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.zalronia.blockmanager.BlockRestarterReceiver;
 import com.zalronia.blockmanager.BlockService;
 import com.zalronia.blockmanager.JobService;
-
-import io.paperdb.Paper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.function.Predicate;
 
 /** The locker at work: the block check, the PIN screen it opens, relocking and hidden notifications. */
@@ -69,42 +55,26 @@ public class LockingTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        // The app keeps these in static fields, which outlive a test in the same JVM.
-        BlockService.pauseBlockCheck(ctx);
-        BlockService.checkPeriod = AppUtils.blockTimeout;
-        BlockService.lockedPackage = "";
-        MyApp.startedLock = false;
-        ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(BlockRestarterReceiver.class, "jobScheduler", null);
-        ReflectionHelpers.setStaticField(JobService.class, "runningService", null);
-        Paper.book().delete("xcurrentConfig");
+        Driver.reset();
         // Fetched a moment ago, so the built-in config stays in use.
         AppPreferences.setTimeConfig(ctx, System.currentTimeMillis());
 
-        PackageInfo info = new PackageInfo();
-        info.packageName = WHATSAPP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = WHATSAPP;
-        shadowOf(ctx.getPackageManager()).installPackage(info);
+        Driver.install(WHATSAPP, null);
         AppPreferences.addLockedApp(ctx, WHATSAPP);
-        prefs().putString("entryCode", PIN).commit();
-        AppOpsManager appOps = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0).uid,
-                ctx.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Driver.prefs().edit().putString("entryCode", PIN).commit();
+        Driver.setUsageAccess(AppOpsManager.MODE_ALLOWED);
     }
 
     @After
     public void tearDown() {
-        BlockService.pauseBlockCheck(ctx);
-        MyApp.unregisterShakeListener();
+        Driver.stopLockCheck();
     }
 
     @Test
     public void lockedAppInFrontOpensPinScreenAndRightPinLetsItRun() throws Exception {
         // The method answers whether access is missing.
         assertFalse(AppUtils.hasUsageStatsPermission(ctx));
-        Driver.start(new Intent(ctx, MainActivity.class));
+        Driver.open(MainActivity.class);
         // SDK 35 >= JobSch_From 26: the locker starts through the job.
         JobInfo job = jobs().getPendingJob(1);
         assertEquals(JobService.class.getName(), job.getService().getClassName());
@@ -114,7 +84,7 @@ public class LockingTest {
         Intent lock = nextStarted(LockingTest::isPin, 5000);
         assertNotNull(lock);
         StartActivity pin = Driver.start(lock);
-        typePin(pin, PIN);
+        Driver.typePin(pin, PIN);
         assertTrue(pin.isFinishing());
         assertTrue(AppPreferences.isAllowRunningWhats(ctx));
         assertTrue(System.currentTimeMillis() - AppPreferences.getTimeLastUnlock(ctx) < 5000);
@@ -131,7 +101,7 @@ public class LockingTest {
         assertEquals("com.zalronia.blockmanager.TimeAlarm",
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(60000, alarm.interval);
-        typePin(pin, PIN);
+        Driver.typePin(pin, PIN);
         assertEquals(AppUtils.lockDelay, BlockService.checkPeriod);
     }
 
@@ -205,7 +175,7 @@ public class LockingTest {
         assertTrue(Driver.idleUntil(() -> "com.android.settings".equals(BlockService.lockedPackage), 5000));
         assertNull(nextStarted(LockingTest::isPin, 1000));
 
-        prefs().putBoolean("settingsMode", true).putBoolean("gplayMode", true)
+        Driver.prefs().edit().putBoolean("settingsMode", true).putBoolean("gplayMode", true)
                 .putBoolean("uninstallMode", true).commit();
         Intent lock = nextStarted(LockingTest::isPin, 5000);
         for (String next : new String[]{"com.android.vending", "com.android.packageinstaller"}) {
@@ -228,9 +198,9 @@ public class LockingTest {
         postAll(service);
         assertEquals(2, service.getActiveNotifications().length);
 
-        prefs().putBoolean("notificationCancel", true).commit();
+        Driver.prefs().edit().putBoolean("notificationCancel", true).commit();
         postAll(service);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Driver.idleFor(100);
         StatusBarNotification[] left = service.getActiveNotifications();
         assertEquals(1, left.length);
         assertEquals("com.android.chrome", left[0].getPackageName());
@@ -249,13 +219,13 @@ public class LockingTest {
 
         jobs().cancelAll();
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Driver.idleFor(1500);
         assertNotNull(jobs().getPendingJob(1));
         assertTrue(BlockService.isTimerRunning(ctx));
 
         AppPreferences.removeLockedApp(ctx, WHATSAPP);
         startBlockService().onTaskRemoved(new Intent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Driver.idleFor(1500);
         assertEquals(BlockService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
         assertFalse(BlockService.isTimerRunning(ctx));
@@ -263,18 +233,15 @@ public class LockingTest {
 
     @Test
     public void timeAlarmRecyclesServiceThenKeepsItChecked() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         AppUtils.setAlarm(ctx, false);
         // Restart_Interval (720 min) has passed since the last stop: the service is stopped.
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        Driver.fireNextAlarm();
         assertEquals(BlockService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
         assertTrue(System.currentTimeMillis() - AppPreferences.getStopSrvTime(ctx) < 5000);
 
         jobs().cancelAll();
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        Driver.fireNextAlarm();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
         assertNotNull(jobs().getPendingJob(1));
         assertTrue(BlockService.isTimerRunning(ctx));
@@ -291,11 +258,6 @@ public class LockingTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(acc).setValues(new float[]{x, 0, 0}).build());
         }
-    }
-
-    /** The default SharedPreferences the settings screen writes. */
-    static SharedPreferences.Editor prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(ctx).edit();
     }
 
     static JobScheduler jobs() {
@@ -325,7 +287,7 @@ public class LockingTest {
 
     static void broadcast(String action) {
         ctx.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
+        Driver.idle();
     }
 
     /** The app the usage events show in front, each event later than the one before. */
@@ -359,23 +321,5 @@ public class LockingTest {
             return hit[0] != null;
         }, ms);
         return hit[0];
-    }
-
-    /** Types the PIN on the keypad and presses OK. */
-    static void typePin(Activity pin, String code) {
-        View root = pin.getWindow().getDecorView();
-        for (char c : code.toCharArray()) root.findViewWithTag(String.valueOf(c)).performClick();
-        button(root, pin.getString(R.string.Ok)).performClick();
-    }
-
-    private static View button(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = button(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,10 +1,14 @@
 package com.zalronia;
 
-import static com.zalronia.PinScreenTest.click;
-import static com.zalronia.PinScreenTest.accept;
-import static com.zalronia.PinScreenTest.prefs;
-import static com.zalronia.PinScreenTest.text;
-import static com.zalronia.PinScreenTest.type;
+import static com.zalronia.Driver.accept;
+import static com.zalronia.Driver.click;
+import static com.zalronia.Driver.install;
+import static com.zalronia.Driver.prefs;
+import static com.zalronia.Driver.setUsageAccess;
+import static com.zalronia.Driver.started;
+import static com.zalronia.Driver.text;
+import static com.zalronia.Driver.type;
+import static com.zalronia.Driver.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,8 +21,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -49,17 +51,8 @@ public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshProcess() throws Exception {
-        new PinScreenTest().freshProcess();
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
+    public void setUp() {
+        Driver.reset();
     }
 
     /** Launcher, PIN screen and unlock, once the server's config is in; returns the main screen. */
@@ -69,14 +62,8 @@ public class MainScreenTest {
         Activity pin = Driver.follow(Driver.launch(), 10000);
         assertTrue(Driver.idleUntil(() -> ConfigManager.getInstance(app).getConfig()
                 .getLockablePackages().contains("com.android.chrome"), 5000));
-        type(pin, "1357");
-        click(pin, pin.getString(R.string.Ok));
+        typePin(pin, "1357");
         return (MainActivity) Driver.follow(pin, 5000);
-    }
-
-    private static Intent started(Activity a) {
-        PinScreenTest.idle();
-        return shadowOf(a).getNextStartedActivity();
     }
 
     @Test
@@ -128,9 +115,7 @@ public class MainScreenTest {
         // The server's config, here asking for the overlay.
         String config = new String(Files.readAllBytes(Paths.get("stubs/backend/data/config.json")), "UTF-8");
         ConfigManager.getInstance(app).accept(config.replace("\"Request_Overlay\": 0", "\"Request_Overlay\": 1"));
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        int uid = app.getApplicationInfo().uid;
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        setUsageAccess(AppOpsManager.MODE_IGNORED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
 
@@ -144,7 +129,7 @@ public class MainScreenTest {
         assertEquals("package:com.zalronia", usage.getDataString());
 
         // Back from the settings with usage access: the overlay is asked for.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
         assertFalse(main.isFinishing());
         Intent overlay = accept(main, R.string.needOverlay);
@@ -186,7 +171,7 @@ public class MainScreenTest {
 
     /** The key of the debug row whose value shows the text. */
     private static CharSequence debugKey(View rows, String shown) {
-        View value = PinScreenTest.find(rows, v -> v.getId() == R.id.txtValue && ((TextView) v).getText().toString().contains(shown));
+        View value = Driver.find(rows, v -> v.getId() == R.id.txtValue && ((TextView) v).getText().toString().contains(shown));
         return ((TextView) ((View) value.getParent()).findViewById(R.id.txtKey)).getText();
     }
 

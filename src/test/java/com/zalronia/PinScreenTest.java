@@ -1,5 +1,15 @@
 package com.zalronia;
 
+import static com.zalronia.Driver.click;
+import static com.zalronia.Driver.dialogText;
+import static com.zalronia.Driver.find;
+import static com.zalronia.Driver.idle;
+import static com.zalronia.Driver.open;
+import static com.zalronia.Driver.prefs;
+import static com.zalronia.Driver.text;
+import static com.zalronia.Driver.toast;
+import static com.zalronia.Driver.type;
+import static com.zalronia.Driver.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,19 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import com.zalronia.blockmanager.BlockService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,102 +32,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** The PIN screen: first PIN, unlock, intruder photo, PIN recovery and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class PinScreenTest {
 
-    /** Each test is a fresh process: the app's singletons and its toast gate start anew. */
     @Before
-    public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{ConfigManager.class, CrashReporter.class, AdNetworkManager.class, HouseLoader.class}) {
-            setStatic(c, "instance", null);
-        }
-        setStatic(AppUtils.class, "toastShowing", false);
-        BlockService.pauseBlockCheck(RuntimeEnvironment.getApplication());
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Clicks the view with the tag or, failing that, the text. */
-    static void click(Activity a, String tagOrText) {
-        View root = a.getWindow().getDecorView();
-        View v = root.findViewWithTag(tagOrText);
-        v = v != null ? v : find(root, c -> c instanceof TextView && tagOrText.contentEquals(((TextView) c).getText()));
-        assertTrue(tagOrText, v != null && v.performClick());
-        idle();
-    }
-
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), p);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Types the digits on the keypad. */
-    static void type(Activity pin, String digits) {
-        for (char c : digits.toCharArray()) click(pin, String.valueOf(c));
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's last custom toast. */
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
+    public void setUp() {
+        Driver.reset();
     }
 
     /** The app shows one toast per 2 s; waits until the next one may show. */
-    static void toastGone() throws Exception {
-        Field f = AppUtils.class.getDeclaredField("toastShowing");
-        f.setAccessible(true);
-        assertTrue(Driver.idleUntil(() -> {
-            try {
-                return !f.getBoolean(null);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }, 4000));
-    }
-
-    /** The message of an app dialog built on customdialog. */
-    static String dialogText(Dialog d) {
-        return ((TextView) d.findViewById(R.id.textDialog)).getText().toString();
-    }
-
-    /** Checks the app dialog shown last says the text, confirms it and returns what it started. */
-    static Intent accept(Activity a, int text) {
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(a.getString(text), dialogText(prompt));
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T open(Class<T> cls) throws Exception {
-        return Driver.start(new Intent(RuntimeEnvironment.getApplication(), cls));
+    private static void toastGone() {
+        assertTrue(Driver.idleUntil(() -> !ReflectionHelpers.<Boolean>getStaticField(AppUtils.class, "toastShowing"), 4000));
     }
 
     private Activity unlockScreen(String pin) throws Exception {
@@ -161,16 +83,14 @@ public class PinScreenTest {
         ShadowCamera.addCameraInfo(1, front);
         Activity pin = unlockScreen("1234");
         // Without the camera permission: no photo.
-        type(pin, "1111");
-        click(pin, pin.getString(R.string.Ok));
+        typePin(pin, "1111");
         assertEquals(pin.getString(R.string.passwordIncorrect), toast());
         assertEquals("", text(pin, R.id.entry));
         assertNull(AppUtils.getPhotoFiles(pin));
 
         toastGone();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        type(pin, "1111");
-        click(pin, pin.getString(R.string.Ok));
+        typePin(pin, "1111");
         assertEquals(pin.getString(R.string.passwordIncorrect), toast());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // ShadowCamera hands the jpeg callback an empty array, which Robolectric's (legacy)
@@ -180,8 +100,7 @@ public class PinScreenTest {
         assertTrue(photos.get(0).getPath().matches(".*/data/zalronia/Picture_\\d{14}\\.jpg"));
         assertTrue(photos.get(0).length() > 0);
 
-        type(pin, "1234");
-        click(pin, pin.getString(R.string.Ok));
+        typePin(pin, "1234");
         assertTrue(Driver.follow(pin, 5000) instanceof MainActivity);
     }
 
@@ -244,8 +163,7 @@ public class PinScreenTest {
         prefs().edit().putInt("revstatus", unlocks).commit();
         ShadowAlertDialog.reset();
         currentPin = unlockScreen("2580");
-        type(currentPin, "2580");
-        click(currentPin, currentPin.getString(R.string.Ok));
+        typePin(currentPin, "2580");
         assertEquals(unlocks + 1, prefs().getInt("revstatus", 0));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d == null) assertTrue(Driver.follow(currentPin, 5000) instanceof MainActivity);

@@ -1,12 +1,15 @@
 package com.zalronia;
 
-import static com.zalronia.PinScreenTest.dialogText;
-import static com.zalronia.PinScreenTest.idle;
-import static com.zalronia.PinScreenTest.open;
-import static com.zalronia.PinScreenTest.prefs;
-import static com.zalronia.PinScreenTest.text;
-import static com.zalronia.PinScreenTest.toast;
-import static com.zalronia.PinScreenTest.type;
+import static com.zalronia.Driver.accept;
+import static com.zalronia.Driver.click;
+import static com.zalronia.Driver.dialogText;
+import static com.zalronia.Driver.idle;
+import static com.zalronia.Driver.idleFor;
+import static com.zalronia.Driver.open;
+import static com.zalronia.Driver.prefs;
+import static com.zalronia.Driver.text;
+import static com.zalronia.Driver.toast;
+import static com.zalronia.Driver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -50,8 +52,8 @@ import javax.imageio.ImageIO;
 public class SettingsAndPhotosTest {
 
     @Before
-    public void freshProcess() throws Exception {
-        new PinScreenTest().freshProcess();
+    public void setUp() {
+        Driver.reset();
     }
 
     private static PreferencesFromXml settings() throws Exception {
@@ -109,7 +111,7 @@ public class SettingsAndPhotosTest {
         PreferencesFromXml s = settings();
         CheckBoxPreference hide = (CheckBoxPreference) s.findPreference("notificationCancel");
         tap(s, "notificationCancel");
-        Intent access = PinScreenTest.accept(s, R.string.notificationPermission);
+        Intent access = accept(s, R.string.notificationPermission);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, access.getAction());
 
         // Back without granting access: the option is off again.
@@ -193,28 +195,28 @@ public class SettingsAndPhotosTest {
         RectF upright = shown(viewer);
         assertTrue(upright.height() > upright.width());
 
-        PinScreenTest.click(viewer, viewer.getString(R.string.rotateRight));
+        click(viewer, viewer.getString(R.string.rotateRight));
         assertTrue(shown(viewer).width() > shown(viewer).height());
-        PinScreenTest.click(viewer, viewer.getString(R.string.rotateLeft));
+        click(viewer, viewer.getString(R.string.rotateLeft));
         assertEquals(upright.width(), shown(viewer).width(), 0.5f);
 
-        PinScreenTest.click(viewer, viewer.getString(R.string.zoomIn));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        click(viewer, viewer.getString(R.string.zoomIn));
+        idleFor(400);
         assertEquals(upright.width() * 1.5f, shown(viewer).width(), 0.5f);
         assertFalse(swipes(viewer));
-        PinScreenTest.click(viewer, viewer.getString(R.string.zoomOut));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        click(viewer, viewer.getString(R.string.zoomOut));
+        idleFor(400);
         assertEquals(upright.width(), shown(viewer).width(), 0.5f);
         assertTrue(swipes(viewer));
 
-        PinScreenTest.click(viewer, viewer.getString(R.string.delete));
+        click(viewer, viewer.getString(R.string.delete));
         assertFalse(newest.exists());
         assertEquals("1/2", text(viewer, R.id.txtNro));
         assertEquals(dated(viewer, middle), text(viewer, R.id.txtName));
-        PinScreenTest.click(viewer, viewer.getString(R.string.delete));
+        click(viewer, viewer.getString(R.string.delete));
         assertEquals(dated(viewer, oldest), text(viewer, R.id.txtName));
         assertFalse(viewer.isFinishing());
-        PinScreenTest.click(viewer, viewer.getString(R.string.delete));
+        click(viewer, viewer.getString(R.string.delete));
         assertFalse(oldest.exists());
         assertTrue(viewer.isFinishing());
     }
