@@ -62,10 +62,35 @@ public class Driver {
         Paper.book().delete("xcurrentConfig");
     }
 
-    /** Stops the lock check's timer thread and the shake listener, which would go on past the test. */
+    /**
+     * Stops the lock check's timer and the shake listener, which would go on past the test. A
+     * cancelled timer, also one the app cancelled itself, still finishes the check it is running,
+     * and that check may start a new timer: stop until no timer is left and no check runs, so none
+     * touches the next test's state.
+     */
     public static void stopLockCheck() {
-        BlockService.pauseBlockCheck(RuntimeEnvironment.getApplication());
         MyApp.unregisterShakeListener();
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            BlockService.pauseBlockCheck(RuntimeEnvironment.getApplication());
+            if (!lockCheckRunning()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static boolean lockCheckRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(BlockService.class.getName() + "$")
+                        || frame.getClassName().equals(MyApp.class.getName()) && frame.getMethodName().equals("checkRunningApps")) return true;
+            }
+        }
+        return false;
     }
 
     /** Runs what the main looper has due now. */

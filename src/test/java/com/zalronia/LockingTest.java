@@ -39,7 +39,11 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 /** The locker at work: the block check, the PIN screen it opens, relocking and hidden notifications. */
@@ -290,11 +294,29 @@ public class LockingTest {
         Driver.idle();
     }
 
-    /** The app the usage events show in front, each event later than the one before. */
-    static void front(String pkg) {
+    /**
+     * The app the usage events show in front, each event later than the one before. While the lock
+     * check runs, the event is added on its timer thread, so adding never races the check's reading.
+     */
+    static void front(String pkg) throws InterruptedException {
         lastEvent = Math.max(System.currentTimeMillis(), lastEvent + 1);
-        shadowOf((UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE))
-                .addEvent(pkg, lastEvent, UsageEvents.Event.ACTIVITY_RESUMED);
+        long at = lastEvent;
+        Runnable add = () -> shadowOf((UsageStatsManager) ctx.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(pkg, at, UsageEvents.Event.ACTIVITY_RESUMED);
+        Timer check = ReflectionHelpers.getStaticField(BlockService.class, "timer");
+        if (check == null) {
+            add.run();
+            return;
+        }
+        CountDownLatch added = new CountDownLatch(1);
+        check.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                add.run();
+                added.countDown();
+            }
+        }, 0);
+        added.await();
     }
 
     static Intent pinIntent() {
