@@ -6,7 +6,9 @@ import android.preference.PreferenceManager;
 
 import com.zalronia.blockmanager.BlockService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -130,9 +132,11 @@ public class AppPreferences {
 
     public static List<String> getLockedAppList(Context context) {
         String apps = getLockedAppsString(context);
-        // Because every entry starts with ';', the first element of the split is an empty string.
-        // Arrays.asList returns a fixed-size list, so callers cannot add to or remove from it.
-        return Arrays.asList(apps.split(";"));
+        // Every entry starts with ';', so the split's empty elements are dropped: "" is never a
+        // locked package.
+        List<String> list = new ArrayList<String>(Arrays.asList(apps.split(";")));
+        list.removeAll(Collections.singleton(""));
+        return list;
     }
 
     public static boolean isNotificationCancel(Context context) {

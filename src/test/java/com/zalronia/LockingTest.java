@@ -23,6 +23,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.service.notification.StatusBarNotification;
+import android.widget.ListView;
 
 import com.zalronia.blockmanager.BlockService;
 import com.zalronia.blockmanager.JobService;
@@ -94,6 +95,20 @@ public class LockingTest {
         assertTrue(System.currentTimeMillis() - AppPreferences.getTimeLastUnlock(ctx) < 5000);
         // Mode 0 ("now"): the check moves to the auto period.
         assertEquals(ConfigManager.getInstance(ctx).getAutoMillis(), BlockService.checkPeriod);
+    }
+
+    @Test
+    public void tickingAnAppWithNothingInFrontOpensNoPinScreenUntilALockedAppComes() throws Exception {
+        AppPreferences.removeLockedApp(ctx, WHATSAPP);
+        MainActivity main = Driver.open(MainActivity.class);
+        ListView list = main.findViewById(R.id.lstApps);
+        list.getChildAt(0).findViewById(R.id.imgBtn).performClick();
+        assertEquals(";" + WHATSAPP, AppPreferences.getLockedAppsString(ctx));
+        runJob();
+        assertNull(nextStarted(LockingTest::isPin, 1500));
+
+        front(WHATSAPP);
+        assertNotNull(nextStarted(LockingTest::isPin, 5000));
     }
 
     @Test
