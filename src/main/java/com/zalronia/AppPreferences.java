@@ -43,12 +43,12 @@ public class AppPreferences {
     private static String timeConfig = "TimeConfig";
 
     /**
-     * Each package is stored as ';' + app, so the stored string has the form ";a;b". The contains
-     * check skips any name already found anywhere in that string.
+     * Each package is stored as ';' + app, so the stored string has the form ";a;b". A name already
+     * stored as a whole entry is not added again.
      */
     public static void addLockedApp(Context context, String app) {
         String apps = getLockedAppsString(context);
-        if (!apps.contains(app)) apps += ";" + app;
+        if (!(apps + ";").contains(";" + app + ";")) apps += ";" + app;
         SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putString(lockedApps, apps);
@@ -56,13 +56,14 @@ public class AppPreferences {
     }
 
     /**
-     * Removes every occurrence of ';' + app. The value is written back even when nothing matched.
+     * Removes the whole entry ';' + app, leaving longer names that start with it. The value is
+     * written back even when nothing matched.
      */
     public static void removeLockedApp(Context context, String app) {
         String apps = getLockedAppsString(context);
         SharedPreferences prefs = context.getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
-        e.putString(lockedApps, apps.replace(";" + app, ""));
+        e.putString(lockedApps, (apps + ";").replace(";" + app + ";", ";").replaceAll(";$", ""));
         e.apply();
     }
 

@@ -52,10 +52,15 @@ public class ImgPagerAdapter extends PagerAdapter {
         try {
             bm = ImgMgrLoader.loadFromFileOrResource(context, gfile, 0, MAX_W, MAX_H);
         } catch (OutOfMemoryError e) {
-            // Retries once at half size. A null result falls back to the nofoto drawable.
+            // Retries once at half size. A null result, or running out of memory again, falls back
+            // to the nofoto drawable.
             MAX_W = MAX_W / 2;
             MAX_H = MAX_H / 2;
-            bm = ImgMgrLoader.loadFromFileOrResource(context, gfile, 0, MAX_W, MAX_H);
+            try {
+                bm = ImgMgrLoader.loadFromFileOrResource(context, gfile, 0, MAX_W, MAX_H);
+            } catch (OutOfMemoryError again) {
+                bm = null;
+            }
         }
         if (bm == null)
             bm = ImgMgrLoader.loadFromFileOrResource(context, null, R.drawable.nofoto, MAX_W, MAX_H);

@@ -107,7 +107,7 @@ public class Login extends AdActivity {
 		};
 		Bundle extras = getIntent().getExtras();
 		changingPin = false;
-		if(getIntent().getAction()=="com.zalronia.CHANGEPIN"){
+		if("com.zalronia.CHANGEPIN".equals(getIntent().getAction())){
 			changingPin = true;
 			fromChangePin = true;
 		}else if(extras!=null) {
@@ -203,6 +203,8 @@ public class Login extends AdActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		adTimer.cancel();
+		retryTimer.cancel();
 		System.gc();
 	}
 	@Override

@@ -51,9 +51,9 @@ public class MyPreferences {
     }
     public static void addLockedApp(Context ctx, String app){
         String lapps = getLockedApps(ctx);
-        // An app that is already present leaves the list unchanged, but the list is still
+        // An app that is already an entry leaves the list unchanged, but the list is still
         // committed.
-        if (!lapps.contains(app)) lapps += ";" + app;
+        if (!(lapps + ";").contains(";" + app + ";")) lapps += ";" + app;
         SharedPreferences.Editor localEditor = ctx.getSharedPreferences(KEY, Context.MODE_MULTI_PROCESS).edit();
         localEditor.putString(KEY_LOCKEDAPPS, lapps);
         localEditor.commit();
@@ -61,9 +61,9 @@ public class MyPreferences {
     public static void removeLockedApp(Context ctx, String app){
         String lapps = getLockedApps(ctx);
         SharedPreferences.Editor localEditor = ctx.getSharedPreferences(KEY, Context.MODE_MULTI_PROCESS).edit();
-        // Every occurrence of ";" + app is removed. An app that is not in the list leaves it
-        // unchanged.
-        localEditor.putString(KEY_LOCKEDAPPS, lapps.replace(";" + app, ""));
+        // The whole entry ";" + app is removed, not a longer name that starts with it. An app that
+        // is not in the list leaves it unchanged.
+        localEditor.putString(KEY_LOCKEDAPPS, (lapps + ";").replace(";" + app + ";", ";").replaceAll(";$", ""));
         localEditor.commit();
     }
     public static List<String> getLockedAppsList(Context ctx){

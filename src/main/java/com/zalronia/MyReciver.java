@@ -9,13 +9,13 @@ public class MyReciver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context arg0, Intent arg1) {
 		boolean locked = MyPreferences.isLockEnabled(arg0);
-		if(arg1.getAction()== Intent.ACTION_BOOT_COMPLETED ||
-				arg1.getAction()== Intent.ACTION_MY_PACKAGE_REPLACED){
+		if(Intent.ACTION_BOOT_COMPLETED.equals(arg1.getAction()) ||
+				Intent.ACTION_MY_PACKAGE_REPLACED.equals(arg1.getAction())){
 			AppUtils.setAlarm(arg0, false);
 			PowerManager powerManager = (PowerManager) arg0.getSystemService(Context.POWER_SERVICE);
 		   AppUtils.startStopServiceIfNeeded(arg0, locked, powerManager.isScreenOn());
 		}
-    			if(arg1.getAction() == Intent.ACTION_USER_PRESENT ){
+    			if(Intent.ACTION_USER_PRESENT.equals(arg1.getAction())){
 				int timeout = MyPreferences.getLockMinutes(arg0);
 				// Unlock again once the idle time exceeds the timeout
 		    	if(locked && timeout>-1){

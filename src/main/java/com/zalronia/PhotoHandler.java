@@ -85,12 +85,17 @@ public class PhotoHandler implements Camera.PictureCallback {
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             bitmap = rotate(bitmap, 90);
             FileOutputStream fos = new FileOutputStream(currentFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                fos.close();
+            }
             bitmap.recycle();
             System.gc();
         } catch (Exception e) {
             crashReporter.report(e, AppUtils.appTag + ".savePicture");
+            // A file left half written is no photo.
+            currentFile.delete();
             String res = "File" + filename + "not saved: " + e.getMessage();
         }
     }

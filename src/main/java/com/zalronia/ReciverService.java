@@ -40,6 +40,10 @@ public class ReciverService extends Service {
 		
 	    IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 	    filter.addAction(Intent.ACTION_SCREEN_OFF);
+		try {
+			unregisterReceiver(screenReceiver);
+		} catch (Exception e) {
+		}
 		registerReceiver(screenReceiver, filter);
 		if(MyPreferences.getLockMinutes(this)==-1)MyApp.registerShakeListener(this);
 	    return super.onStartCommand(intent, flags, startId);  

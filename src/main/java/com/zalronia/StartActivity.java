@@ -307,6 +307,7 @@ public class StartActivity extends BaseAdActivity {
 			if (camera != null) {
 				previewing = false;
 				camera.stopPreview();
+				camera.release();
 				camera = null;
 				cameraId = -1;
 			}
@@ -528,7 +529,7 @@ public class StartActivity extends BaseAdActivity {
 		}
 		IntentFilter fltr = new IntentFilter();
 		fltr.addAction("com.zalronia.login_finisher");
-		registerReceiver(finishReceiver, fltr);
+		registerReceiver(finishReceiver, fltr, "com.zalronia.permission.LOGIN_FINISHER", null);
 	}
 	
 	private boolean shouldAskReview(){

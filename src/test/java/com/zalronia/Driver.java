@@ -53,6 +53,7 @@ public class Driver {
         ReflectionHelpers.setStaticField(CrashReporter.class, "reporting", false);
         ReflectionHelpers.setStaticField(AppUtils.class, "toastShowing", false);
         ReflectionHelpers.setStaticField(BlockRestarterReceiver.class, "jobScheduler", null);
+        ReflectionHelpers.setStaticField(BlockRestarterReceiver.class, "restarterReceiver", null);
         ReflectionHelpers.setStaticField(JobService.class, "runningService", null);
         stopLockCheck();
         BlockService.checkPeriod = AppUtils.blockTimeout;

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -127,7 +129,10 @@ public class LockingTest {
     @Test
     public void screenEventRelocksOnceDelayPassedAndClosesPinScreen() throws Exception {
         AppPreferences.setMode(ctx, 1);
-        startBlockService();
+        // Started twice, the locker still hears each screen event once.
+        startBlockService().onStartCommand(new Intent(ctx, BlockService.class), 0, 2);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
         AppPreferences.setAllowRunningWhats(ctx, true, false);
         // The PIN screen is in front and the check has seen it.
         front(ctx.getPackageName());
@@ -251,6 +256,21 @@ public class LockingTest {
     }
 
     @Test
+    public void belowTheJobLevelRestartBroadcastsKeepOneRestarterRegistered() throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get("stubs/backend/data/config.json")), "UTF-8");
+        ConfigManager.getInstance(ctx).accept(config.replace("\"JobSch_From\": 26", "\"JobSch_From\": 99"));
+        Intent restart = new Intent("com.zalronia.restarter");
+        int manifest = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(restart).size();
+        for (int i = 0; i < 3; i++) {
+            broadcast(restart.getAction());
+            Driver.idleFor(1000);
+        }
+        assertEquals(manifest + 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(restart).size());
+        assertEquals(BlockService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void timeAlarmRecyclesServiceThenKeepsItChecked() {
         AppUtils.setAlarm(ctx, false);
         // Restart_Interval (720 min) has passed since the last stop: the service is stopped.
@@ -286,8 +306,9 @@ public class LockingTest {
     /** Runs the scheduled job as the system would, then starts the service it asks for. */
     static BlockService runJob() {
         JobService job = Robolectric.setupService(JobService.class);
-        job.onStartJob(new JobParameters(null, null, 1, new PersistableBundle(), new Bundle(), null, 0,
-                true, false, false, null, null, null));
+        // The job goes on while the locker runs.
+        assertTrue(job.onStartJob(new JobParameters(null, null, 1, new PersistableBundle(), new Bundle(), null, 0,
+                true, false, false, null, null, null)));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BlockService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(BlockService.class, started).create().startCommand(0, 1).get();

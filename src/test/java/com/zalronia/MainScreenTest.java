@@ -111,6 +111,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void appsWhoseNamesStartAlikeAreLockedAndUnlockedApart() throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get("stubs/backend/data/config.json")), "UTF-8");
+        ConfigManager.getInstance(app).accept(config.replace("com.android.chrome,", "com.android.chrome,com.android.chrome.beta,"));
+        install("com.android.chrome.beta", "Chrome Beta");
+        install("com.android.chrome", "Chrome");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View list = main.findViewById(R.id.lstApps);
+        View beta = Driver.find(list, v -> v instanceof TextView && "Chrome Beta".contentEquals(((TextView) v).getText()));
+        View chrome = Driver.find(list, v -> v instanceof TextView && "Chrome".contentEquals(((TextView) v).getText()));
+        ((View) beta.getParent()).findViewById(R.id.imgBtn).performClick();
+        ((View) chrome.getParent()).findViewById(R.id.imgBtn).performClick();
+        assertEquals(";com.android.chrome.beta;com.android.chrome", AppPreferences.getLockedAppsString(main));
+        ((View) chrome.getParent()).findViewById(R.id.imgBtn).performClick();
+        assertEquals(";com.android.chrome.beta", AppPreferences.getLockedAppsString(main));
+    }
+
+    @Test
     public void accessPromptsAskForCameraThenUsageAccessThenOverlay() throws Exception {
         // The server's config, here asking for the overlay.
         String config = new String(Files.readAllBytes(Paths.get("stubs/backend/data/config.json")), "UTF-8");

@@ -27,8 +27,10 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,7 +83,9 @@ public class PinScreenTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamera.addCameraInfo(1, front);
-        Activity pin = unlockScreen("1234");
+        prefs().edit().putString("entryCode", "1234").commit();
+        ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity pin = screen.get();
         // Without the camera permission: no photo.
         typePin(pin, "1111");
         assertEquals(pin.getString(R.string.passwordIncorrect), toast());
@@ -99,6 +103,11 @@ public class PinScreenTest {
         assertEquals(1, photos.size());
         assertTrue(photos.get(0).getPath().matches(".*/data/zalronia/Picture_\\d{14}\\.jpg"));
         assertTrue(photos.get(0).length() > 0);
+        // Leaving the screen gives the camera back.
+        Camera camera = pin.camera;
+        screen.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        screen.resume();
 
         typePin(pin, "1234");
         assertTrue(Driver.follow(pin, 5000) instanceof MainActivity);

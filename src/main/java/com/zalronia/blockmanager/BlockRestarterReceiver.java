@@ -21,7 +21,7 @@ import com.zalronia.CrashReporter;
  */
 public class BlockRestarterReceiver extends BroadcastReceiver {
 
-    private BlockRestarterReceiver restarterReceiver;
+    private static BlockRestarterReceiver restarterReceiver;
     private static JobScheduler jobScheduler;
 
     /**
@@ -43,9 +43,10 @@ public class BlockRestarterReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         CrashReporter.getInstance(context);
-        // Below the configured JobScheduler API level, this receiver keeps itself registered for
-        // the restarter action instead of relying on a job.
-        if (android.os.Build.VERSION.SDK_INT < ConfigManager.getInstance(context).getConfig().getJobSch_From()) {
+        // Below the configured JobScheduler API level, the manifest's receiver keeps one copy of
+        // this receiver registered for the restarter action instead of relying on a job. That
+        // copy does not register itself again.
+        if (this != restarterReceiver && android.os.Build.VERSION.SDK_INT < ConfigManager.getInstance(context).getConfig().getJobSch_From()) {
             registerRestarter(context);
         }
 

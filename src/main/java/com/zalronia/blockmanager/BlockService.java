@@ -109,6 +109,11 @@ public class BlockService extends Service {
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
 
+        // A repeated start registers the receiver once, not once more each time.
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (Exception e) {
+        }
         registerReceiver(screenReceiver, screenStateFilter);
 
         // Mode -1 selects shake mode and is skipped by the time-based relock in MyScreenReciver.

@@ -57,7 +57,8 @@ public class JobService extends android.app.job.JobService {
         runningService = this;
         runningParams = params;
 
-        return false;
+        // The job goes on until finishJob or onStopJob ends it.
+        return true;
     }
 
     /**
@@ -80,8 +81,8 @@ public class JobService extends android.app.job.JobService {
     }
 
     /**
-     * Does nothing unless a job has started. Passing true to jobFinished asks the system to
-     * reschedule the job under its backoff policy.
+     * Does nothing unless a job has started. The locker was stopped on purpose (nothing locked, or
+     * recycled until the next alarm), so jobFinished gets false: the system does not start it again.
      */
     public static void finishJob(Context context) {
         if (runningService != null && runningParams != null) {
@@ -89,7 +90,7 @@ public class JobService extends android.app.job.JobService {
                 runningService.unregisterReceiver(restarterReceiver);
             } catch (Exception ex) {
             }
-            runningService.jobFinished(runningParams, true);
+            runningService.jobFinished(runningParams, false);
         }
     }
 }

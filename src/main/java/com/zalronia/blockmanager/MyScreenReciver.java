@@ -42,7 +42,7 @@ public class MyScreenReciver extends BroadcastReceiver {
                         msg = "MyScreenReciver: " + screenOn;
                         AppUtils.goHome(context, true);
                         Intent intentHandler = new Intent("com.zalronia.login_finisher");
-                        context.sendBroadcast(intentHandler);
+                        context.sendBroadcast(intentHandler, "com.zalronia.permission.LOGIN_FINISHER");
                     }
                 }
             }
