@@ -104,7 +104,7 @@ public class Backend {
             } else if (where.equals("https://www.service.example/adlog.php")
                     || where.equals("http://www.adserver.example/adlog.php")
                     || where.equals("https://reports.example/error.php")
-                    || where.equals("http://www.reports.example/error.php")) {
+                    || where.equals("https://www.reports.example/error.php")) {
                 log(path.substring(1, path.length() - 4), body);
                 reply(ex, 200, "text/plain", "OK");
             } else {

@@ -54,14 +54,14 @@ public class AdAqView extends AdCustomView implements AdIquityAdListener {
 				
 				@Override
 				public void run() {
-					ctx.noAdFound(AdLoader.AD_LINE_MOBFOX);
+					ctx.noAdFound();
 				}
 			});
 			}
 		} catch (Exception ex) {
 			// Exceptions are reported here instead of being thrown back into the SDK callback.
 			ErrorReporter er = ErrorReporter.getInstance(ctx);
-			er.sendToServer(ex, Utils.APP_CODE + ".AqNoAd");
+			er.sendToServer(ex, AppUtils.appTag + ".AqNoAd");
 		}
 	}
 

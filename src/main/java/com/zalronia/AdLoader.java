@@ -58,6 +58,7 @@ public class AdLoader implements MyRunnable {
 		try{
 			if(!isBkp){
 				if(lines!=null){
+					currBkp = 0;
 					for(String s : lines){
 						if(Integer.parseInt(s.split("\\|")[0])>100)
 							currBkp++;

@@ -593,7 +593,7 @@ public class AppUtils
 	            		  txtMessage.setText(text);
 
 	                       Toast toast = new Toast(actx);
-						toast.setDuration(Toast.LENGTH_SHORT);
+						toast.setDuration(duration);
 	                       toast.setView(layout);
 						  patchToast(toast);
 					// The toast is built and patched even when the activity is finishing, but it
@@ -639,9 +639,12 @@ public class AppUtils
 	      // content is replaced.
 	      FileOutputStream os = new FileOutputStream(file, append);
  	      OutputStreamWriter writer = new OutputStreamWriter(os);
-	      writer.append(text);
- 	      writer.close();
-	      os.close();
+	      try {
+	          writer.append(text);
+	      } finally {
+	          writer.close();
+	          os.close();
+	      }
 	  }
 	  
 
@@ -744,7 +747,7 @@ public class AppUtils
  
 		        // A null ApplicationInfo gives an empty label. A missing package gives null
 		        // instead of an entry.
-		        label = (ai != null) ? (String) pm.getApplicationLabel(ai) : "";
+		        label = (ai != null) ? pm.getApplicationLabel(ai).toString() : "";
 
 		        // Load  app icon
 		        appImg = pm.getApplicationIcon(ai);

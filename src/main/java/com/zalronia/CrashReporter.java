@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -30,7 +31,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     public String simCountry = "";
     public String deviceId = "";
     public String appVersion = "";
-    private static boolean reporting = false;
+    private static volatile boolean reporting = false;
     private static CrashReporter instance;
     private static boolean saveLocally = false;
     private Throwable crashCause;
@@ -74,7 +75,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         crashThread = thread;
         crashCause = ex;
 
-        String stack = Log.getStackTraceString(ex);
+        // The markers are looked for off the main thread only: a crash there that is not passed on
+        // leaves the app frozen.
+        String stack = thread == Looper.getMainLooper().getThread() ? "" : Log.getStackTraceString(ex);
 
         // Crashes from these known sources are reported and then returned from, so the default
         // handler is never called for them.
@@ -240,6 +243,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         report += "======= \n";
 
         for (Throwable cause = ex.getCause(); cause != null; cause = cause.getCause()) {
+            // Only this cause's trace is appended, not what the buffer held before.
+            ((StringWriter) result).getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             report += result.toString();
         }
@@ -254,8 +259,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             collectDeviceInfo(this.context, true);
         }
 
-        // The name has the form desc-appTag-country-locale-hhmmss. The hh field is the 12-hour
-        // clock, so times twelve hours apart produce the same suffix.
+        // The name has the form desc-appTag-country-locale-HHmmss, on the 24-hour clock.
         String fileName = "{desc}-" +
                         AppUtils.appTag + "-" +
                         simCountry + "-" +
@@ -270,9 +274,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * is static, so the window is shared across the process.
      */
     public void report(final Throwable ex, final String desc) {
-        if (reporting) return;
+        synchronized (CrashReporter.class) {
+            if (reporting) return;
 
-        reporting = true;
+            reporting = true;
+        }
 
         if (saveLocally) writeLogFile(ex, desc);
 
@@ -312,7 +318,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     private CrashReporter(Context context) {
         this.context = context;
-        this.dateFormat = new SimpleDateFormat("hhmmss");
+        this.dateFormat = new SimpleDateFormat("HHmmss");
 
         // The previous handler is saved before this one replaces it, so unhandled crashes can
         // still reach it.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -63,10 +64,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
 	public ErrorReporter (Context ctx){
 		CurContext = ctx;
-		// hh is the 12-hour hour with no AM/PM marker, so 13:05:09 and 01:05:09 both format as
-		// 010509.
-		sdf = new  SimpleDateFormat("hhmmss");
-		url = "http://www.reports.example/error.php";
+		// HH is the 24-hour hour, so 13:05:09 formats as 130509 and 01:05:09 as 010509.
+		sdf = new  SimpleDateFormat("HHmmss");
+		url = "https://www.reports.example/error.php";
 		// PreviousHandler is always null here, so the handler that was current before this one is
 		// captured and chained to.
 		if (PreviousHandler == null) {
@@ -227,6 +227,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		// Walk the chain of causes
 		Throwable cause = e.getCause();
 		while(cause != null) {
+			// Only this cause's trace is appended, not what the buffer held before.
+			((StringWriter) result).getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			Report += result.toString();
 			cause = cause.getCause();
@@ -259,7 +261,9 @@ private String getFileName(String fdes) {
 	public void uncaughtException(Thread t, Throwable e) {
 		mT = t;
 		mE = e;
-		String stackTrace = Log.getStackTraceString(e);
+		// The markers below are looked for off the main thread only: a crash there that is not
+		// passed on leaves the app frozen.
+		String stackTrace = t == Looper.getMainLooper().getThread() ? "" : Log.getStackTraceString(e);
 		
 		if (t.getName().startsWith("AdWorker")){
 			Log.w("ADMOB", "AdWorker thread thrown an exception.", e);
@@ -313,6 +317,10 @@ private String getFileName(String fdes) {
 
 	public void writeToLog (String log) {
 		File logFile = CurContext.getExternalFilesDir("");
+		// No external storage, no log.
+		if (logFile == null) {
+			return;
+		}
 		if (!logFile.exists()) {
 			logFile.mkdirs();
 		}
@@ -360,7 +368,7 @@ private String getFileName(String fdes) {
 			nvps.add(new BasicNameValuePair("stack", getReportString(e)));
 
 			ActionTask d = new ActionTask (nvps, null);
-			d.execute("http://www.reports.example/error.php");
+			d.execute("https://www.reports.example/error.php");
 
 			Thread background = new Thread(new Runnable() 
 										   {

@@ -262,14 +262,14 @@ public class HouseLoader implements MyRunnable {
     
     /**
      * Weighted pick over a running sum. total must be positive for nextInt. With weights 30 and 70
-     * (total 100), rolls 0..30 return the first and 31..99 the second.
+     * (total 100), rolls 0..29 return the first and 30..99 the second.
      */
     private MyAd selectAd(ArrayList<MyAd> ads, int total) {
         final int dice = new Random().nextInt(total);
         int curr = 0;
         for (MyAd ad : ads) {
             curr += ad.getPercent();
-            if (dice <= curr) {
+            if (dice < curr) {
                 return ad;
             }
         }

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,6 +108,8 @@ public class ImageLoader {
             // Network images decode at full size. Only files read back from the cache use
             // bitmapOptions.
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -123,9 +124,13 @@ public class ImageLoader {
             FileInputStream fis = new FileInputStream(f);
 
             // Cached files decode with the shared sample size and RGB_565.
-            b = BitmapFactory.decodeStream(fis, null, bitmapOptions);
-        } catch (FileNotFoundException e) {
-            //Wasnt able to find file
+            try {
+                b = BitmapFactory.decodeStream(fis, null, bitmapOptions);
+            } finally {
+                fis.close();
+            }
+        } catch (IOException e) {
+            //Wasnt able to find or close the file
         } catch (OutOfMemoryError e) {
             System.gc();
         }

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,6 +194,25 @@ public class BackendJobsTest {
     public void crashReportReachesTheServer() throws Exception {
         CrashReporter.getInstance(app).report(new IllegalStateException("boom-" + id), AppUtils.appTag + ".test");
         assertTrue(Driver.idleUntil(() -> logHas("error", "boom-" + id, "method=WL.test"), 10000));
+        // The older reporter sends its reports over https too.
+        ErrorReporter.getInstance(app).sendToServer(new IllegalStateException("old-" + id), AppUtils.appTag + ".old");
+        assertTrue(Driver.idleUntil(() -> logHas("error", "old-" + id, "method=WL.old"), 10000));
+    }
+
+    @Test
+    public void mainThreadCrashWithAnAdMarkerIsStillPassedOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+            ErrorReporter.getInstance(app);
+            // The newer reporter hands crashes on to the older one, which hands them to the system's.
+            Throwable crash = new IllegalStateException("at android.webkit.WebView.loadUrl");
+            CrashReporter.getInstance(app).uncaughtException(Looper.getMainLooper().getThread(), crash);
+            assertEquals(Arrays.asList(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -51,6 +51,9 @@ public class Driver {
             ReflectionHelpers.setStaticField(c, "instance", null);
         ReflectionHelpers.setStaticField(ErrorReporter.class, "S_mInstance", null);
         ReflectionHelpers.setStaticField(CrashReporter.class, "reporting", false);
+        ReflectionHelpers.setStaticField(CrashReporter.class, "exitRequested", false);
+        ReflectionHelpers.setStaticField(ErrorReporter.class, "sending", false);
+        ReflectionHelpers.setStaticField(ErrorReporter.class, "stackSent", false);
         ReflectionHelpers.setStaticField(AppUtils.class, "toastShowing", false);
         ReflectionHelpers.setStaticField(BlockRestarterReceiver.class, "jobScheduler", null);
         ReflectionHelpers.setStaticField(BlockRestarterReceiver.class, "restarterReceiver", null);
