@@ -164,7 +164,7 @@ public class AdUnitStorage {
      * @param unitId ID ad unit
      * @return Storage instance for current ID ad unit
      */
-    public static AdUnitStorage getInstance(final String unitId, final BannerType bannerType) {
+    public static synchronized AdUnitStorage getInstance(final String unitId, final BannerType bannerType) {
         // bannerType is used only when the instance is first created. Later calls get the existing
         // instance, whatever type they pass.
         AdUnitStorage adUnitStorage = INSTANCES.get(unitId);

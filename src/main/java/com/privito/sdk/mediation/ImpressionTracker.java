@@ -117,9 +117,10 @@ public class ImpressionTracker {
             this.removeView(view);
         } else {
             ImpressionTracker.ImpressionInfo existsImpressionInfo = this.pollingViews.get(view);
-            // The timer lives in ImpressionInfo and starts at its construction, so putting the
-            // same info again does not reset the elapsed time.
+            // The timer starts when the view starts polling, that is when it becomes visible, so
+            // a report for a view already polling does not reset the elapsed time.
             if (existsImpressionInfo == null || !impressionInfo.equals(existsImpressionInfo)) {
+                impressionInfo.startTimeMillis = SystemClock.uptimeMillis();
                 this.pollingViews.put(view, impressionInfo);
             }
         }
@@ -127,8 +128,7 @@ public class ImpressionTracker {
     }
     
     /**
-     * The view stays tracked. If it becomes visible again it resumes polling with the original
-     * start time.
+     * The view stays tracked. If it becomes visible again it polls with a new start time.
      */
     private void removePollingView(View view) {
         pollingViews.remove(view);
@@ -145,7 +145,7 @@ public class ImpressionTracker {
         final ImpressionOptions impressionOptions;
         final VisibilityChecker visibilityChecker;
         /**
-         * Set when this info is created in addView, not when the view first becomes visible.
+         * Set when this info is created in addView, and again each time the view becomes visible.
          */
         long startTimeMillis;
         

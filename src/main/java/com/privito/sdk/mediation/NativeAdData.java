@@ -403,6 +403,7 @@ public class NativeAdData {
                 public Builder(Image origin) {
                     this.url = origin.url;
                     this.drawable = origin.drawable;
+                    this.sizePixels = origin.sizePixels == null ? null : origin.sizePixels.newBuilder();
                 }
                 
                 public Builder setUrl(String url) {
@@ -679,8 +680,8 @@ public class NativeAdData {
                 this.clickUrl = new ClickUrl.Builder(nativeAdData.optJSONObject("url"));
             }
             // The AdChoice is attached to the native data, so it depends on the "native" object
-            // parsed above.
-            if (nativeAdData.optJSONObject("adChoice") != null) {
+            // parsed above; without it, build() gives null.
+            if (nativeAdData.optJSONObject("adChoice") != null && this.adData != null) {
                 this.adData.setAdChoice(new AdData.AdChoice.Builder(nativeAdData.optJSONObject("adChoice")));
             }
         }
@@ -700,7 +701,7 @@ public class NativeAdData {
                 if (adm.get("url") != null) {
                     this.clickUrl = new ClickUrl.Builder(new JSONObject(adm.get("url")));
                 }
-                if (adm.get("adChoice") != null) {
+                if (adm.get("adChoice") != null && this.adData != null) {
                     this.adData.setAdChoice(new AdData.AdChoice.Builder(new JSONObject(adm.get("adChoice"))));
                 }
             } catch (JSONException ex) {

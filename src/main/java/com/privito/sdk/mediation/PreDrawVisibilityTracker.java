@@ -93,9 +93,12 @@ public class PreDrawVisibilityTracker extends VisibilityTracker implements ViewT
         if (!viewTreeObserver.isAlive() && currentTreeObserver == null) {
             return;
         }
-        // Register only when the root's observer has changed, so the same listener is not added
-        // twice to one observer.
-        if (!viewTreeObserver.equals(currentTreeObserver)) {
+        // Register only on a live observer that has changed, so the same listener is not added
+        // twice to one observer, and move it off the observer held before.
+        if (viewTreeObserver.isAlive() && !viewTreeObserver.equals(currentTreeObserver)) {
+            if (currentTreeObserver != null && currentTreeObserver.isAlive()) {
+                currentTreeObserver.removeOnPreDrawListener(this);
+            }
             viewTreeObserver.addOnPreDrawListener(this);
             treeObserverRef = new WeakReference<>(viewTreeObserver);
         }

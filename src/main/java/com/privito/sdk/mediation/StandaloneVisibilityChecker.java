@@ -33,7 +33,7 @@ public class StandaloneVisibilityChecker implements VisibilityChecker {
             // adViewArea 20,000. At minViewablePercent 50 the threshold is 1,000,000, so the check
             // passes.
             final boolean minPercentViewed = (visibleArea >= adViewArea * options.minViewablePercent);
-            final boolean minHiddenPercentViewed = ((adViewArea - visibleArea) < adViewArea * options.maxInvisiblePercent);
+            final boolean minHiddenPercentViewed = ((100L * adViewArea - visibleArea) < adViewArea * options.maxInvisiblePercent);
             return minPercentViewed && minHiddenPercentViewed;
         }
         return false;

@@ -96,6 +96,8 @@ public class ViewVisibilityTracker implements ViewTreeObserver.OnPreDrawListener
 
     public void stop() {
         handler.removeCallbacks(checkRunnable);
+        // The removed check can no longer clear the flag, so it is cleared here.
+        scheduled = false;
         final ViewTreeObserver viewTreeObserver = treeObserverRef.get();
         if (viewTreeObserver != null) {
             if (viewTreeObserver.isAlive()) {
