@@ -13,8 +13,7 @@ public class AdGoogleMobView extends AdCustomView {
 		AdView adView = new AdView(ctx);
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(adCode);
-		AdRequest ar = new AdRequest.Builder().build();
-		adView.loadAd(ar);
+		adView.loadAd(new AdRequest.Builder().build());
 		return adView;
 	}
 

@@ -35,8 +35,7 @@ public class AdMMediaView extends AdCustomView implements RequestListener{
         }
         MMAdView adView = new MMAdView(ctx);
         adView.setApid(adCode);
-        MMRequest request = new MMRequest();
-        adView.setMMRequest(request);
+        adView.setMMRequest(new MMRequest());
 
         adView.setId(MMSDK.getDefaultAdId());
         adView.setListener(this);

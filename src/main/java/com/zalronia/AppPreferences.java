@@ -302,7 +302,6 @@ public class AppPreferences {
             if (getMode(context) == 0)
                 spcMillis = configManager.getAutoMillis();
             else spcMillis = configManager.getSpaceMillis();
-            String s = "allow: " + allow + "spcMillis: " + spcMillis + " currentInterval: " + BlockService.checkPeriod;
             // Leaves the block interval only when it is the one in force and the new interval
             // differs, so repeated calls do not restart the check.
             if (allow && BlockService.checkPeriod == configManager.getBlockMillis() && configManager.getBlockMillis() != spcMillis)

@@ -355,9 +355,8 @@ public class AppUtils
 	// Returns true when the usage stats operation is not allowed for this app
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	  static boolean  hasUsageStatsPermission(Context context) {
-	    boolean usageStats=false;
 	    // This starts as true so a missing package info reports the operation as not allowed.
-	    boolean noOp =true;
+	    boolean notAllowed =true;
 	             
 	    try
 	    {
@@ -365,15 +364,14 @@ public class AppUtils
 	      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
 	      AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 	      int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName);
-	      noOp = mode != AppOpsManager.MODE_ALLOWED ;
+	      notAllowed = mode != AppOpsManager.MODE_ALLOWED ;
 	     
 	    }
 	    catch (PackageManager.NameNotFoundException e)
 	    {
 	         
 	    }
-	    usageStats = noOp;
-	    return usageStats;
+	    return notAllowed;
 	 }
 
 
@@ -741,7 +739,7 @@ public class AppUtils
 		  Drawable appImg;
 		  String label;
 		  try {
-			  nfo = pm.getPackageInfo(packageName, 128);
+			  nfo = pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			  
 			    ApplicationInfo ai = nfo.applicationInfo;
  

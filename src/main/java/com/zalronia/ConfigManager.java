@@ -47,9 +47,9 @@ public class ConfigManager implements ResultCallback<String> {
      * 60 minute interval.
      */
     private void refreshIfStale() {
-        long lastRefresh = System.currentTimeMillis() - AppPreferences.getTimeConfig(context);
+        long sinceLastRefresh = System.currentTimeMillis() - AppPreferences.getTimeConfig(context);
 
-        float minutes = lastRefresh / 60000f;
+        float minutes = sinceLastRefresh / 60000f;
         int checkMinutes = config.getConfig_Minutes();
 
         if ((config != null && checkMinutes > 0 && minutes > checkMinutes)
@@ -176,7 +176,7 @@ public class ConfigManager implements ResultCallback<String> {
      * before.
      */
     private void resetConfig(boolean persist) {
-        config = new ConfigInfo(AppUtils.appTag, Build.VERSION.SDK_INT, AppUtils.blockTimeout, AppUtils.pollDelay, AppUtils.lockDelay, 60, 30, 15, 30,26, 26, 12 * 60, 0, 0);
+        config = new ConfigInfo(AppUtils.appTag, Build.VERSION.SDK_INT, AppUtils.blockTimeout, AppUtils.pollDelay, AppUtils.lockDelay, 60, 30, 15, 30,Build.VERSION_CODES.O, Build.VERSION_CODES.O, 12 * 60, 0, 0);
         applyDefaultApps();
 
         if (persist) Paper.book().write("xcurrentConfig", config);

@@ -63,7 +63,6 @@ public class DebugActivity extends Activity {
 		
 		
 		// Shows the reporter's simCountry value as a short toast after the rows are built.
-		String meminfo = crashReport.simCountry;
-		Toast.makeText(this, meminfo, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, crashReport.simCountry, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -99,7 +99,7 @@ public class HouseLoader implements MyRunnable {
         try {
             // Minutes since the last stored reply. Past HOUSE_MINS (30) a refresh starts, but its
             // result only arrives later through run(), so this call still uses the stored string.
-            final float timeDiff = ((float) (System.currentTimeMillis() - MyPreferences.getHouseTime(ctx))) / 60000.0f;
+            final float timeDiff = (System.currentTimeMillis() - MyPreferences.getHouseTime(ctx)) / 60000.0f;
             if (timeDiff > HOUSE_MINS) {
                 loadHouseAd(this, TYPE_BANNER);
             }
@@ -120,7 +120,7 @@ public class HouseLoader implements MyRunnable {
     }
 
     private MyAd getDefaultAd() {
-        int id = 0, img=2130837614;
+        int id = 0, img=R.drawable.house_protect;
         String tit = ctx.getString(R.string.protect);
         String lang = "xx", ret = "", type = "",
                 pkg = DEFAULT_HOUSE_PKG,
@@ -153,7 +153,7 @@ public class HouseLoader implements MyRunnable {
                     boolean hasReq = ( (AppUtils.getAppInfo(ctx, aTmp.getReqPkg()) != null ) || (aTmp.getReqPkg().equals("")) );
                     boolean installed = ( (AppUtils.getAppInfo(ctx, aTmp.getPackage()) != null) );
                     int type = aTmp.getType();
-                    if ((hasReq && !installed) || (type == 4)) {
+                    if ((hasReq && !installed) || (type == TYPE_UPDATE)) {
                         if (adMap.containsKey(type) == false)
                             adMap.put(type, new ArrayList<MyAd>());
                         adMap.get(type).add(aTmp);
@@ -174,7 +174,7 @@ public class HouseLoader implements MyRunnable {
                     // For dialog ads the percent field is a wait in minutes since the last dialog,
                     // and only the first dialog ad's value is checked.
                     int time = mAd.getPercent();
-                    final float timeDiff = ((float) (System.currentTimeMillis() - MyPreferences.getDialogTime(ctx))) / 60000.0f;
+                    final float timeDiff = (System.currentTimeMillis() - MyPreferences.getDialogTime(ctx)) / 60000.0f;
                     if (timeDiff > time) {
                         mAd = selectAd(dialogAds, totals[1]);
                         return mAd;

@@ -49,8 +49,7 @@ public class ImageLoader {
 
     public boolean DisplayImage(String url, ImageView imageView, boolean placeholder, boolean tag) {
         try {
-            AsyncPhotoTask aphotoTask = new AsyncPhotoTask(imageView, url, tag);
-            aphotoTask.execute();
+            new AsyncPhotoTask(imageView, url, tag).execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,15 +76,13 @@ public class ImageLoader {
             }
         }
         //from web
-        Bitmap bitmap = null;
         b = null;
         try {
-            bitmap = getBitmapFromURL(url);
-            b = bitmap;
-            if (bitmap != null) {
+            b = getBitmapFromURL(url);
+            if (b != null) {
                 OutputStream os = new FileOutputStream(f);
                 // PNG is lossless, so the quality value 80 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);
+                b.compress(Bitmap.CompressFormat.PNG, 80, os);
                 os.close();
             }
         } catch (OutOfMemoryError e) {
@@ -261,7 +258,6 @@ public class ImageLoader {
         }
 
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bmp = null;
             try {
                 if (checkTags) {
                     // The tag records which url this view should show. Later steps compare against
@@ -271,8 +267,7 @@ public class ImageLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            bmp = memoryCache.get(url, mInSampleSize);
-            return bmp;
+            return memoryCache.get(url, mInSampleSize);
         }
 
 
@@ -286,8 +281,7 @@ public class ImageLoader {
                     // On a miss or a recycled bitmap, shows the placeholder and loads from disk or
                     // network.
                     imageView.setImageResource(PLACEHOLDER_IMAGE);
-                    AsyncPhotoLoad aphotoLoader = new AsyncPhotoLoad(imageView, url, checkTags);
-                    aphotoLoader.execute();
+                    new AsyncPhotoLoad(imageView, url, checkTags).execute();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

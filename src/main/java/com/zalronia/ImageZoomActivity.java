@@ -88,7 +88,6 @@ public class ImageZoomActivity extends MediaActivity {
 	}
 
 	private void showFileInfo() {
-		java.text.DateFormat timeFormat = DateFormat.getTimeFormat(this);
 		Date date = new Date(imageFiles.get(currentIndex).lastModified());
 
 		String dateTime = DateFormat.getDateFormat(this).format(date)
@@ -214,8 +213,6 @@ public class ImageZoomActivity extends MediaActivity {
 			return;
 		try{
 			this.adProvider = adProvider;
-			int pos = adProvider.getSlot().getPosition();
-			String n = this.adProvider.getClass().getName() + ": " + pos;
 	
 			
 			// AdMob banners get a wrap-content layout height.
@@ -246,8 +243,8 @@ public class ImageZoomActivity extends MediaActivity {
 	}
 
 	@Override
-	public void setPagingEnabled(boolean isLoading) {
-		viewPager.setPagingEnabled(isLoading);
+	public void setPagingEnabled(boolean enabled) {
+		viewPager.setPagingEnabled(enabled);
 	}
 
 	private void setZoomLevel(int dir) {

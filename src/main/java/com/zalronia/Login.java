@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.MobileAds;
 import com.inmobi.ads.InMobiBanner;
@@ -52,7 +53,7 @@ public class Login extends AdActivity {
 	boolean reviewed;
 	
 	RelativeLayout adLayout;
-	android.view.View bannerAd; CrashReporter adManager;
+	android.view.View bannerAd; CrashReporter crashReporter;
 	private Timer adTimer = new Timer();
 	private Timer retryTimer = new Timer();
 	Camera camera;
@@ -79,7 +80,7 @@ public class Login extends AdActivity {
             e.printStackTrace();
         }
         InMobiSdk.init(Login.this, AppUtils.inmobiAppId, consentObject);
-		adManager = CrashReporter.getInstance(this);
+		crashReporter = CrashReporter.getInstance(this);
 
 		randomValue = Math.random() * 10;
 		setContentView(R.layout.login);
@@ -190,7 +191,7 @@ public class Login extends AdActivity {
 			}
 		    
 		}catch (Exception ex) {
-			adManager.report(ex,AppUtils.appTag+".LoadAd");
+			crashReporter.report(ex,AppUtils.appTag+".LoadAd");
 		}
 		
 	}
@@ -243,7 +244,7 @@ public class Login extends AdActivity {
 			if (entryCode.equals(strPass)) {
 				onEntryAccepted();
 			} else {
-				AppUtils.showToast(this,null, R.string.passwordIncorrect,1);
+				AppUtils.showToast(this,null, R.string.passwordIncorrect,Toast.LENGTH_LONG);
 				entryField.setText("");
 				takePhoto();
 			}
@@ -256,7 +257,7 @@ public class Login extends AdActivity {
 			if(cameraId>-1) camera = Camera.open(cameraId);
 			}
 		}catch (Exception e) {
-			adManager.report(e,AppUtils.appTag+".getCamera");
+			crashReporter.report(e,AppUtils.appTag+".getCamera");
 		}
 		
 	}
@@ -272,7 +273,7 @@ public class Login extends AdActivity {
 			cameraId = -1;
 		}
 		}catch (Exception e) {
-			adManager.report(e,AppUtils.appTag+".onPause");
+			crashReporter.report(e,AppUtils.appTag+".onPause");
 		}
 	}
 	// Takes a picture after a wrong PIN was entered
@@ -296,7 +297,7 @@ public class Login extends AdActivity {
 		System.gc();
 		camera.takePicture(null, null, new PhotoHandler(getApplicationContext()));
 		}catch (Exception e) {
-			adManager.report(e,AppUtils.appTag+".takePhoto");
+			crashReporter.report(e,AppUtils.appTag+".takePhoto");
 		}
 	}
 	
@@ -330,7 +331,7 @@ public class Login extends AdActivity {
 				intent.setData(Uri.parse("market://details?id=" + AppUtils.ownPackage));
 				startActivityForResult(intent, 1);
 			} catch (Exception e) {
-				adManager.report(e, AppUtils.appTag+".noMarket");
+				crashReporter.report(e, AppUtils.appTag+".noMarket");
 			}
 		}
 	}; 
@@ -406,7 +407,7 @@ public class Login extends AdActivity {
 	        builder.setNegativeButton(R.string.cancel, AppUtils.dismissListener());
 	        if(!isFinishing())builder.show();
 		}else{
-			AppUtils.showToast(this, null, R.string.noSecurityQuestion,1);
+			AppUtils.showToast(this, null, R.string.noSecurityQuestion,Toast.LENGTH_LONG);
 		}
 		
 	}
@@ -437,13 +438,13 @@ public class Login extends AdActivity {
 				int count) {
 			if(s.length()==4){
 				if(newEntryCode.equals(s.toString())){
-					AppUtils.showToast(Login.this, null, R.string.passwordChanged,1);
+					AppUtils.showToast(Login.this, null, R.string.passwordChanged,Toast.LENGTH_LONG);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("entryCode", newEntryCode);
 					editor.commit();
 					onEntryAccepted();
 				}else{
-					AppUtils.showToast(Login.this, null, R.string.passNotMatch,1);
+					AppUtils.showToast(Login.this, null, R.string.passNotMatch,Toast.LENGTH_LONG);
 					entryField.setText("");
 					promptText.setText(getString(R.string.setPass));
 					entryField.removeTextChangedListener(confirmPinWatcher);
@@ -485,7 +486,7 @@ public class Login extends AdActivity {
 		    	try{
 		    		showAd();
 		    	}catch (Exception e) {
-		    		adManager.report(e,AppUtils.appTag+".ShowAd");
+		    		crashReporter.report(e,AppUtils.appTag+".ShowAd");
 		    	}
 		    }
 		};

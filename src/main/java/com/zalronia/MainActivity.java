@@ -48,7 +48,7 @@ public class MainActivity extends BaseAdActivity {
 
 	AppItemsList apps;
 	ConfigManager config;
-	HouseLoader adManager;
+	HouseLoader houseLoader;
 
 	TextView minsText;
 
@@ -288,9 +288,9 @@ public class MainActivity extends BaseAdActivity {
 		};
 	}
 	
-	private ResultCallback<String> cameraPermissionCallback = new ResultCallback<String>() {
+	private ResultCallback<String> downloadReportCallback = new ResultCallback<String>() {
 		@Override
-		public void accept(String winData) {
+		public void accept(String response) {
 			AppPreferences.setDownloaded(MainActivity.this, true);
 		}
 	};
@@ -387,8 +387,8 @@ public class MainActivity extends BaseAdActivity {
 
 		loadAd();
 		
-		adManager = HouseLoader.getInstance(getApplicationContext());
-		houseAd = adManager.getHouseAd();
+		houseLoader = HouseLoader.getInstance(getApplicationContext());
+		houseAd = houseLoader.getHouseAd();
 
 		if (houseAd != null) {
 			showHouseAd(showInterstitialOnStart);
@@ -402,7 +402,7 @@ public class MainActivity extends BaseAdActivity {
 		
 		// Repeats on every creation until the callback marks the download as done.
 		if (!AppPreferences.isDownloaded(this)) {		
-			AppUtils.sendAction(this, 1, null, cameraPermissionCallback);
+			AppUtils.sendAction(this, 1, null, downloadReportCallback);
 		}
 		
 		// Needs the apps list filled and appList found, both done above.
@@ -673,13 +673,13 @@ public class MainActivity extends BaseAdActivity {
 			try {
 				this.adProvider = adProvider;
 				AdSlot slot = adProvider.getSlot();
-				int flag = slot.getPosition();
+				int position = slot.getPosition();
 				int delay = slot.getDelay();
 			
-				String position = adProvider.getClass().getName();
-				String logLine = "" + position + ": " + flag;
+				String providerName = adProvider.getClass().getName();
+				String logLine = "" + providerName + ": " + position;
 
-				if (flag > 0 && adVisibilityHandler != null) {
+				if (position > 0 && adVisibilityHandler != null) {
 					adLayout.setVisibility(View.GONE);
 					adVisibilityHandler.sendEmptyMessageDelayed(0, delay);
 				}
@@ -691,8 +691,8 @@ public class MainActivity extends BaseAdActivity {
 					adLayout.setLayoutParams(afParams);
 				}
 
-				// a negative flag with a delay postpones attaching the ad; otherwise attach it now
-				if (flag < 0 && delay > 0 && adDelayHandler != null) {
+				// a negative position with a delay postpones attaching the ad; otherwise attach it now
+				if (position < 0 && delay > 0 && adDelayHandler != null) {
 					adDelayHandler.sendEmptyMessageDelayed(0, delay);
 				} else {
 					attachAdView();

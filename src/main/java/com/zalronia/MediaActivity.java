@@ -5,5 +5,5 @@ public abstract class MediaActivity extends BaseAdActivity {
     /**
      * Lets subclasses turn swiping between pages on or off.
      */
-    public abstract void setPagingEnabled(boolean b);
+    public abstract void setPagingEnabled(boolean enabled);
 }

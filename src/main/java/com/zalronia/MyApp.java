@@ -62,7 +62,7 @@ public class MyApp extends Application {
 				boolean lockOnTop;
 		
 				ConfigManager config = ConfigManager.getInstance(context);
-				if (SDK_VERSION > 20) {
+				if (SDK_VERSION > Build.VERSION_CODES.KITKAT_WATCH) {
 					SDK_TWENTY = true;
 				}
 		
@@ -106,8 +106,6 @@ public class MyApp extends Application {
 				
 					boolean allowRunning = AppPreferences.isAllowRunningWhats(context);
 	
-					String debugMessage = "whatsRunning: " + whatsRunning + " Allow: " + allowRunning + 
-							" lockOnTop: " + lockOnTop + " isAppLocked: " + isAppLocked + " chooser: " + ignoreApp; 
 				
 					if (whatsRunning) {
 					
@@ -169,7 +167,7 @@ public class MyApp extends Application {
 				if ((AppPreferences.getMode(appContext) == -1) && runningApp) {
 					
 					// From API 29 it goes home whether or not this app is in the foreground.
-					if (AppUtils.isOwnAppInForeground(appContext) || Build.VERSION.SDK_INT >= 29) {
+					if (AppUtils.isOwnAppInForeground(appContext) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						AppUtils.goHome(appContext, true);
 					}
 

@@ -215,12 +215,12 @@ public class MyPreferences {
         int lockMinutes = getLockMinutes(context);
 
         // The delay is 2500 when the lock minutes are 0, otherwise 30000.
-        int i = (lockMinutes==0) ? 2500:30000;
+        int period = (lockMinutes==0) ? 2500:30000;
         // The alarm is restarted only when its interval must change. Allowing switches away from
         // 600, and revoking goes back to 600. An alarm already on the wanted interval is left
         // alone.
         if (allow&&com.zalronia.blockmanager.BlockService.checkPeriod==600)
-            com.zalronia.blockmanager.BlockService.startBlockCheck(context,i);
+            com.zalronia.blockmanager.BlockService.startBlockCheck(context,period);
         if (!allow&&com.zalronia.blockmanager.BlockService.checkPeriod!=600)
             com.zalronia.blockmanager.BlockService.startBlockCheck(context, 600);
     }

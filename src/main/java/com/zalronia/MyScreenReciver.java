@@ -10,10 +10,10 @@ import android.content.Intent;
  */
 public class MyScreenReciver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         boolean lockEnabled = MyPreferences.isLockEnabled(context);
         // Any action other than SCREEN_ON is treated as screen off.
-        boolean screenOn = paramIntent.getAction().equals("android.intent.action.SCREEN_ON");
+        boolean screenOn = intent.getAction().equals("android.intent.action.SCREEN_ON");
         int cMin = MyPreferences.getLockMinutes(context);
         // Lock minutes of -1 or less turn off time-based expiry.
         if (lockEnabled&&cMin>-1) {
@@ -21,7 +21,7 @@ public class MyScreenReciver extends BroadcastReceiver {
             long timeOfLastUnlock = MyPreferences.getTimeOfLastUnlock(context);
             // Fractional minutes: 90000 ms gives 1.5, which exceeds 1. With 0 minutes, any elapsed
             // time expires.
-            float mins = (float) (currentTimeMillis - timeOfLastUnlock) / 60000f;
+            float mins = (currentTimeMillis - timeOfLastUnlock) / 60000f;
 
             if (mins > cMin)
                 MyPreferences.setAllowWhats(context, false);

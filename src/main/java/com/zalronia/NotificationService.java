@@ -49,12 +49,9 @@ public class NotificationService extends NotificationListenerService {
 			
 			List<String> lockedApps = AppPreferences.getLockedAppList(this);
 	
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	
 				Notification notification = sbn.getNotification();
-				String groupKey = sbn.getGroupKey();
-				String extra = "group key: " + groupKey + " priority: " + 
-					notification.priority + "vis: " + notification.visibility;
 				
 				String packageName = sbn.getPackageName();
 				
@@ -63,7 +60,7 @@ public class NotificationService extends NotificationListenerService {
 				// The notification this service posts under id 12312 is removed again, after 500
 				// ms from API 26.
 				if (packageName.equals(AppUtils.ownPackage) && sbn.getId() == 12312) {
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					
 						Handler handler = new Handler(Looper.getMainLooper());									
 						handler.postDelayed(new Runnable() {
@@ -86,7 +83,7 @@ public class NotificationService extends NotificationListenerService {
 					//notify only if priority set, and not when foreground app is on top
 					if (notification.priority >= Notification.PRIORITY_HIGH && !packageName.equals(BlockService.lockedPackage)) {
 	
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							// From API 26 the replacement is posted 100 ms later.
 							Handler handler = new Handler(Looper.getMainLooper());									
 							handler.postDelayed(new Runnable() {
@@ -116,7 +113,7 @@ public class NotificationService extends NotificationListenerService {
 		
 		// Creating a channel that already exists does not change its importance, so the first
 		// settings stay.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		// The id of the channel.
 		String id = "channel_01";
 		// The user-visible name of the channel.
@@ -141,7 +138,7 @@ public class NotificationService extends NotificationListenerService {
 		builder.setSmallIcon(R.drawable.transparent);
 		builder.setPriority(Notification.PRIORITY_MAX);
 		builder.setContentTitle(appContext.getString(R.string.app_name));
-		builder.setContentText((CharSequence) "");
+		builder.setContentText("");
 		builder.setFullScreenIntent(pendingIntent, true);
 		
 		// The id must match the check in onNotificationPosted, which cancels this notification

@@ -96,7 +96,6 @@ public class PhotoHandler implements Camera.PictureCallback {
             crashReporter.report(e, AppUtils.appTag + ".savePicture");
             // A file left half written is no photo.
             currentFile.delete();
-            String res = "File" + filename + "not saved: " + e.getMessage();
         }
     }
 

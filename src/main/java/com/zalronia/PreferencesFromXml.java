@@ -13,6 +13,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.Settings;
+import android.widget.Toast;
 
 public class PreferencesFromXml extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
@@ -67,7 +68,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 		settingsModePreference = (CheckBoxPreference) findPreference("settingsMode");
 		gplayModePreference = (CheckBoxPreference) findPreference("gplayMode");
 		notificationCancelPreference = (CheckBoxPreference) findPreference("notificationCancel");
-		privacyPolicyPreference = (Preference) findPreference("privacyPolicy");
+		privacyPolicyPreference = findPreference("privacyPolicy");
 		
 		if (Build.VERSION.SDK_INT < 21) {
 			notificationCancelPreference.setEnabled(false);
@@ -156,7 +157,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 			} else {
 				recoverCodePreference.setEnabled(true);
 				recoverCodePreference.setDialogTitle(recoverQuestion);
-				AppUtils.showToast(this, null, R.string.compleateAnswer, 1);
+				AppUtils.showToast(this, null, R.string.compleateAnswer, Toast.LENGTH_LONG);
 			}
 
 		}		

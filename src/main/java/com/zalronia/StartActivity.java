@@ -81,7 +81,7 @@ public class StartActivity extends BaseAdActivity {
 		}		
 	};
 	
-	private TextWatcher firstPinWatcher = new TextWatcher() {
+	private TextWatcher pinEntryWatcher = new TextWatcher() {
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
@@ -273,7 +273,7 @@ public class StartActivity extends BaseAdActivity {
 			hintView.setVisibility(View.INVISIBLE);
 		}
 		if (!settingPassword) {
-			entryField.addTextChangedListener(firstPinWatcher);
+			entryField.addTextChangedListener(pinEntryWatcher);
 		} else {
 			entryField.addTextChangedListener(setPinWatcher);
 		}

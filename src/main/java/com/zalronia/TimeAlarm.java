@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 public class TimeAlarm extends BroadcastReceiver implements ResultCallback<String>{
-	HouseLoader timeChecker;
+	HouseLoader houseLoader;
 	boolean longIdle = false;
 
 	@Override
@@ -36,7 +36,7 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
 		    	float timeUncheckedMinute = timeUnchecked/60000f;
 		    	float maxIdle = MyPreferences.getIntervalNotif(arg0);
 			if(timeUnlockedMinute>maxIdle || timeUncheckedMinute>(60*24)){
-				timeChecker = new HouseLoader(
+				houseLoader = new HouseLoader(
 						arg0);
 				if(MyPreferences.getLastNotif(arg0) == 0){
 					MyPreferences.setLastNotif(arg0, System.currentTimeMillis());
@@ -44,11 +44,11 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
 				}
 				if(timeUncheckedMinute>(60*24)){
 					longIdle = true;
-					timeChecker.loadHouseAd(this, 4);
+					houseLoader.loadHouseAd(this, HouseLoader.TYPE_UPDATE);
 					MyPreferences.setUpdateChecked(arg0, System.currentTimeMillis());
 				}else if(timeUnlockedMinute>maxIdle){
 					longIdle = false;
-					timeChecker.loadHouseAd(this, 3);
+					houseLoader.loadHouseAd(this, HouseLoader.TYPE_NOTIF);
 					MyPreferences.setLastNotif(arg0, System.currentTimeMillis());
 				}
 				
@@ -60,7 +60,7 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
 	}
 	@Override
 	public void accept(String result){
-		timeChecker.sendNotification(result, longIdle);
+		houseLoader.sendNotification(result, longIdle);
 	}
 
 }

@@ -69,8 +69,7 @@ public class AdConfigFetcher implements ResultCallback<String> {
         params.put("app", AppUtils.appTag);
         params.put("pkg", packageName);
 
-        ActionTask task = new ActionTask(params, this);
-        task.execute(AppUtils.adsUrl);
+        new ActionTask(params, this).execute(AppUtils.adsUrl);
     }
 
     @Override

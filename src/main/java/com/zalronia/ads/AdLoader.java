@@ -51,7 +51,7 @@ public class AdLoader {
      * Loads the fallback slot unless its network was already loaded in this pass. Exceptions are
      * reported, not thrown.
      */
-    private void getDefaultAdView() {
+    private void loadDefaultAdView() {
         try {
             AdSlot mediationSlot = adConfig.getFallbackSlot();
 
@@ -122,15 +122,15 @@ public class AdLoader {
 
                 // An unknown network name falls back, but only while not stopped.
                 if (!stopped && adapter == null) {
-                    getDefaultAdView();
+                    loadDefaultAdView();
                 }
             } else {
-                getDefaultAdView();
+                loadDefaultAdView();
             }
         } catch (Exception e) {
             logger.report(e, AppUtils.appTag + ".loadAdView");
             if (!stopped)
-                getDefaultAdView();
+                loadDefaultAdView();
         }
     }
 
@@ -154,7 +154,6 @@ public class AdLoader {
 
         params.put("slot", slot);
 
-        ActionTask task = new ActionTask(params, null);
-        task.execute(AppUtils.adLogUrl);
+        new ActionTask(params, null).execute(AppUtils.adLogUrl);
     }
 }

@@ -58,8 +58,7 @@ public class AdMobBanner extends BannerAdapter {
     public void requestAd() {
         final AdRequest request = new AdRequest.Builder().build();
         // The size comes from the display width at request time, not at creation.
-        AdSize smartBannerSize = createAdSize();
-        adView.setAdSize(smartBannerSize);
+        adView.setAdSize(createAdSize());
         adView.loadAd(request);
     }
 }

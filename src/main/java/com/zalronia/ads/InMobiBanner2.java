@@ -35,16 +35,16 @@ public class InMobiBanner2 extends BannerAdapter {
 
         banner.setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF);
 
-        banner.setListener(listener2);
+        banner.setListener(bannerListener);
 
         listener.bindAdProvider(this);
     }
 
     /**
-     * This field initializer runs at construction, before load(), so listener2 is already non-null
+     * This field initializer runs at construction, before load(), so bannerListener is already non-null
      * when startLoading sets it.
      */
-    BannerAdEventListener listener2 = new BannerAdEventListener() {
+    BannerAdEventListener bannerListener = new BannerAdEventListener() {
         @Override
         public void onAdLoadFailed(InMobiBanner banner, InMobiAdRequestStatus status) {
             super.onAdLoadFailed(banner, status);

@@ -65,7 +65,6 @@ public class BlockRestarterReceiver extends BroadcastReceiver {
 
         AppUtils.startStopServiceIfNeeded(context, hasLockedApps, isScreenOn);
         AppUtils.setAlarm(context, false);
-        String msg = intent.getAction() + " Locked: ";
     }
 
 

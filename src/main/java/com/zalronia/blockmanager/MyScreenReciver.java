@@ -25,7 +25,6 @@ public class MyScreenReciver extends BroadcastReceiver {
                 screenOn = true;
             }
 
-            String msg = "MyScreenReciver.Screen On: " + screenOn;
             int mode = AppPreferences.getMode(context);
             AppUtils.startStopServiceIfNeeded(context, hasLockedApps, screenOn);
             // Mode is the relock delay in minutes. For example, with mode 5 and an unlock 6.5 min
@@ -39,7 +38,6 @@ public class MyScreenReciver extends BroadcastReceiver {
                     // Goes home and closes the login screen only when the tracked foreground
                     // package is locked or is this app.
                     if ((AppPreferences.getLockedAppList(context).contains(BlockService.lockedPackage) || BlockService.lockedPackage.equals(AppUtils.ownPackage))) {
-                        msg = "MyScreenReciver: " + screenOn;
                         AppUtils.goHome(context, true);
                         Intent intentHandler = new Intent("com.zalronia.login_finisher");
                         context.sendBroadcast(intentHandler, "com.zalronia.permission.LOGIN_FINISHER");

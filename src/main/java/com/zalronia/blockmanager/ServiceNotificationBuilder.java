@@ -46,7 +46,7 @@ public class ServiceNotificationBuilder {
             mBuilder.setSmallIcon(icon);
             mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, android.R.color.holo_green_light));
             mBuilder.setContentTitle(title);// title for notification
-            mBuilder.setContentText((CharSequence) content);// message for notification
+            mBuilder.setContentText(content);// message for notification
             mBuilder.setContentIntent(contentIntent);
             notif = mBuilder.build();
 
@@ -54,16 +54,16 @@ public class ServiceNotificationBuilder {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "channel");
             mBuilder.setSmallIcon(icon);
             mBuilder.setContentTitle(title);// title for notification
-            mBuilder.setContentText((CharSequence) content);// message for notification
-            mBuilder.setPriority(-2);
+            mBuilder.setContentText(content);// message for notification
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             mBuilder.setContentIntent(contentIntent);
             notif = mBuilder.build();
         } else {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "channel");
             mBuilder.setSmallIcon(icon);
             mBuilder.setContentTitle(title);// title for notification
-            mBuilder.setContentText((CharSequence) content);// message for notification
-            mBuilder.setPriority(-2);
+            mBuilder.setContentText(content);// message for notification
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
             mBuilder.setContentIntent(contentIntent);
             notif = mBuilder.build();
         }

@@ -24,7 +24,6 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
     @Override
     public void onReceive(Context context, Intent intent) {
         CrashReporter crashReporter = CrashReporter.getInstance(context);
-        String msg = AppUtils.appTag + ".AlarmOnReceive";
         ConfigInfo configInfo = ConfigManager.getInstance(context).getConfig();
         // Uses whole minutes from long division: 61.9 min elapsed gives 61, which is > 60. An
         // interval of 0 or less disables the step.
@@ -36,12 +35,10 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
             // Restart_Interval passes again.
             if (isRestartTime && android.os.Build.VERSION.SDK_INT >= ConfigManager.getInstance(context).getConfig().getJobSch_From()) {
                 AppPreferences.setStopSrvTime(context, System.currentTimeMillis());
-                msg += ".StopService";
                 Intent blockerService = new Intent(context, BlockService.class);
                 context.stopService(blockerService);
                 BlockService.isForeground = false;
             } else {
-                msg += ".startStopServiceIfNeed";
                 boolean hasLockedApps = AppPreferences.hasLockedApps(context);
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 boolean isScreenOn = true;
@@ -57,7 +54,6 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
             }
 
             if (isAdsTime) {
-                msg += ".RunHouse";
                 // Stamped before the checks, so fetching is considered at most once per
                 // House_Minutes.
                 AppPreferences.setHouseTime(context, System.currentTimeMillis());
@@ -67,7 +63,6 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
                 // 1440 minutes is 24 hours. When both conditions hold, the update check wins and
                 // the notification check waits for a later alarm.
                 if (diffInNotifTime > intervalNotif || diffInUpdateTime > 1440.0F) {
-                    msg += " - Run HouseLoader Check - ";
                     HouseLoader houseAdManager = HouseLoader.getInstance(context.getApplicationContext());
                     // When no notification time is stored yet, both timestamps start now. This run
                     // still uses the differences computed above.
@@ -77,23 +72,20 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
                     }
 
                     if (diffInUpdateTime > 1440.0F) {
-                        msg += "Update Check";
-                        // Kept on the instance so onResult can tell showAd which kind of fetch
+                        // Kept on the instance so accept can tell sendNotification which kind of fetch
                         // returned.
                         isUpdateCheck = true;
-                        houseAdManager.loadHouseAd(this, 4);
+                        houseAdManager.loadHouseAd(this, HouseLoader.TYPE_UPDATE);
                         AppPreferences.setUpdateChecked(context, System.currentTimeMillis());
                     } else if (diffInNotifTime > intervalNotif) {
-                        msg += "Notif Check";
                         isUpdateCheck = false;
-                        houseAdManager.loadHouseAd(this, 3);
+                        houseAdManager.loadHouseAd(this, HouseLoader.TYPE_NOTIF);
                         AppPreferences.setLastNotif(context, System.currentTimeMillis());
                     }
                 }
             }
 
 
-            msg += " interval: " + AppPreferences.getAlarmInterval(context);
         } catch (Exception ex) {
             crashReporter.report(ex, AppUtils.appTag + ".alarmOnReceive");
         }
@@ -103,7 +95,7 @@ public class TimeAlarm extends BroadcastReceiver implements ResultCallback<Strin
     public void accept(String result) {
         // Called without a context, so this depends on the instance created in onReceive. A null
         // result is tolerated.
-        HouseLoader houseAdManager = HouseLoader.getInstance((Context) null);
+        HouseLoader houseAdManager = HouseLoader.getInstance(null);
         if (houseAdManager != null) {
             houseAdManager.sendNotification(result, isUpdateCheck);
         }
