@@ -103,9 +103,9 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
                         // list. The comparator's greatest entry is the best candidate for removal.
                         // It is dropped only if it was shown or has expired; otherwise the new
                         // entry is added alongside it.
-                        Entry minEntity = Collections.max(entries, COMPARATOR);
-                        if (minEntity.impressionRecorded || minEntity.isExpired()) {
-                            entries.remove(minEntity);
+                        Entry removalCandidate = Collections.max(entries, COMPARATOR);
+                        if (removalCandidate.impressionRecorded || removalCandidate.isExpired()) {
+                            entries.remove(removalCandidate);
                         }
                     }
                     entries.add(new Entry(loadingNativeAd, settings.ttlMillis));
@@ -130,8 +130,8 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
     @Override
     public synchronized void onAdFailed(Object adObject, ResponseStatus responseStatus) {
         if (adObject instanceof NativeAd) {
-            final NativeAd loadedNativeAd = (NativeAd) adObject;
-            final NativeAd loadingNativeAd = findLoadingAd(loadedNativeAd);
+            final NativeAd failedNativeAd = (NativeAd) adObject;
+            final NativeAd loadingNativeAd = findLoadingAd(failedNativeAd);
             if (loadingNativeAd != null) {
                 loadingNativeAd.onActivityDestroyed();
                 loadingNativeAds.remove(loadingNativeAd);

@@ -164,8 +164,8 @@ public class VideoAd extends BaseAd {
 
     private class VideoAdListener extends MediationListener {
 
-        VideoAdListener(MediationCommand chain) {
-            super(chain);
+        VideoAdListener(MediationCommand mediationCommand) {
+            super(mediationCommand);
         }
 
         @Override

@@ -23,8 +23,7 @@ public class ScheduleAlarmService extends Service implements Insights.ScheduleCa
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_EXECUTE.equals(intent.getAction())) {
             this.startId = startId;
-            final Insights insights = Insights.getInstance();
-            insights.schedule(this, this);
+            Insights.getInstance().schedule(this, this);
         } else {
             // Stops at once when the intent is unexpected.
             stopSelf(startId);

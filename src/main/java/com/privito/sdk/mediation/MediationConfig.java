@@ -27,11 +27,11 @@ public interface MediationConfig {
     
     NativeMediationAdapter buildNativeAdAdapter(
             Context context, String nativeContainerType, AdRequestData adRequestData,
-            boolean autoProcess, MediationListener listener, MediationLogger mediationLogger
+            boolean videoAllowed, MediationListener listener, MediationLogger mediationLogger
     ) throws InvalidConfigurationException;
     
     VideoMediationAdapter buildVideoAdAdapter(
-            Activity activity, AdRequestData adRequestData, boolean required,
+            Activity activity, AdRequestData adRequestData, boolean closeButtonEnabled,
             MediationListener listener, MediationLogger mediationLogger
     ) throws InvalidConfigurationException;
     

@@ -126,6 +126,6 @@ public class ViewImpressionTracker implements ViewVisibilityTracker.Listener {
     @NonNull
     @Override
     public String toString() {
-        return "startTimeMillis:" + (startTimeMillis == 0 ? "empty" : DateUtils.formatElapsedTime(startTimeMillis / 1000));
+        return "startTimeMillis:" + (startTimeMillis == 0 ? "empty" : DateUtils.formatElapsedTime(startTimeMillis / DateUtils.SECOND_IN_MILLIS));
     }
 }
