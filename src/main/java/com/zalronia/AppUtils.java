@@ -187,7 +187,7 @@ public class AppUtils
 			}
 
 		// The cache is overwritten even with null when no task or top activity is found.
-		BlockService.lockedPackage = currentPackage;
+		BlockService.foregroundPackage = currentPackage;
 		return currentPackage;
 	}
 
@@ -290,11 +290,11 @@ public class AppUtils
 			// returned instead of an empty string.
 			if (!currentPackage.isEmpty())
 			{
-				BlockService.lockedPackage = currentPackage;
+				BlockService.foregroundPackage = currentPackage;
 			}
 			else
 			{
-				currentPackage =BlockService.lockedPackage;
+				currentPackage =BlockService.foregroundPackage;
 			}
 
 
@@ -334,7 +334,7 @@ public class AppUtils
 	}
 
 
-	public static boolean isOwnAppInForeground(Context context){
+	public static boolean isLockedOrOwnAppInForeground(Context context){
 		List<String> active = getActivePackages(context);
 		boolean isLocked = false;
 		for (String app :active) {
@@ -354,7 +354,7 @@ public class AppUtils
 	
 	// Returns true when the usage stats operation is not allowed for this app
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	  static boolean  hasUsageStatsPermission(Context context) {
+	  static boolean  lacksUsageStatsPermission(Context context) {
 	    // This starts as true so a missing package info reports the operation as not allowed.
 	    boolean notAllowed =true;
 	             
@@ -452,7 +452,7 @@ public class AppUtils
 	public static void goHome(Context context, boolean setFinish)
 	{
 		// The cached locked package is cleared before leaving to the home screen.
-		BlockService.lockedPackage = "";
+		BlockService.foregroundPackage = "";
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 		mainIntent.addCategory(Intent.CATEGORY_HOME);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_SINGLE_TOP |  Intent.FLAG_ACTIVITY_CLEAR_TOP);

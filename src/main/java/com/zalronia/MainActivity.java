@@ -129,7 +129,7 @@ public class MainActivity extends BaseAdActivity {
 
 	private boolean hasRequiredAccess() {
 		
-		if (AppPreferences.isTasksEnabled(this) || !AppUtils.hasUsageStatsPermission(this)) {
+		if (AppPreferences.isTasksEnabled(this) || !AppUtils.lacksUsageStatsPermission(this)) {
 			return true;
 		}
 
@@ -434,7 +434,7 @@ public class MainActivity extends BaseAdActivity {
 					// Records when the dialog was shown.
 					AppPreferences.setDialogTime(this, System.currentTimeMillis());
 					if (!isFinishing()) {
-						AppUtils.createProDialog(this, imageLoader, houseAd.getMessage(), houseAd.getUrl(), houseAd.getIconId(), marketClickListener,
+						AppUtils.createProDialog(this, imageLoader, houseAd.getTitle(), houseAd.getDes(), houseAd.getIconId(), marketClickListener,
 								AppUtils.dismissListener()).show();
 					}
 				}

@@ -82,14 +82,4 @@ public class MyAd {
     public String getIconId() {
         return img;
     }
-
-    /** Dialog title. */
-    public String getMessage() {
-        return tit;
-    }
-
-    /** Dialog description. */
-    public String getUrl() {
-        return des;
-    }
 }

@@ -167,7 +167,7 @@ public class MyApp extends Application {
 				if ((AppPreferences.getMode(appContext) == -1) && runningApp) {
 					
 					// From API 29 it goes home whether or not this app is in the foreground.
-					if (AppUtils.isOwnAppInForeground(appContext) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					if (AppUtils.isLockedOrOwnAppInForeground(appContext) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						AppUtils.goHome(appContext, true);
 					}
 

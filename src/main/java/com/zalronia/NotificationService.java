@@ -81,7 +81,7 @@ public class NotificationService extends NotificationListenerService {
 					cancelNotification(key);					
 														
 					//notify only if priority set, and not when foreground app is on top
-					if (notification.priority >= Notification.PRIORITY_HIGH && !packageName.equals(BlockService.lockedPackage)) {
+					if (notification.priority >= Notification.PRIORITY_HIGH && !packageName.equals(BlockService.foregroundPackage)) {
 	
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							// From API 26 the replacement is posted 100 ms later.

@@ -60,7 +60,7 @@ public class Driver {
         ReflectionHelpers.setStaticField(JobService.class, "runningService", null);
         stopLockCheck();
         BlockService.checkPeriod = AppUtils.blockTimeout;
-        BlockService.lockedPackage = "";
+        BlockService.foregroundPackage = "";
         MyApp.startedLock = false;
         Paper.book().delete("xadList");
         Paper.book().delete("xcurrentConfig");

@@ -79,8 +79,7 @@ public class LockingTest {
 
     @Test
     public void lockedAppInFrontOpensPinScreenAndRightPinLetsItRun() throws Exception {
-        // The method answers whether access is missing.
-        assertFalse(AppUtils.hasUsageStatsPermission(ctx));
+        assertFalse(AppUtils.lacksUsageStatsPermission(ctx));
         Driver.open(MainActivity.class);
         // SDK 35 >= JobSch_From 26: the locker starts through the job.
         JobInfo job = jobs().getPendingJob(1);
@@ -137,7 +136,7 @@ public class LockingTest {
         // The PIN screen is in front and the check has seen it.
         front(ctx.getPackageName());
         StartActivity pin = Driver.start(pinIntent());
-        assertTrue(Driver.idleUntil(() -> ctx.getPackageName().equals(BlockService.lockedPackage), 5000));
+        assertTrue(Driver.idleUntil(() -> ctx.getPackageName().equals(BlockService.foregroundPackage), 5000));
 
         AppPreferences.setTimeLastUnlock(ctx, System.currentTimeMillis() - 30000);
         broadcast(Intent.ACTION_SCREEN_OFF);
@@ -160,7 +159,7 @@ public class LockingTest {
         AppPreferences.setTimeLastUnlock(ctx, System.currentTimeMillis() - 120000);
         front("com.android.chrome");
         watch();
-        assertTrue(Driver.idleUntil(() -> "com.android.chrome".equals(BlockService.lockedPackage), 5000));
+        assertTrue(Driver.idleUntil(() -> "com.android.chrome".equals(BlockService.foregroundPackage), 5000));
         Driver.idleUntil(() -> false, 1000);
         assertTrue(AppPreferences.isAllowRunningWhats(ctx));
 
@@ -196,7 +195,7 @@ public class LockingTest {
     public void settingsStoreAndInstallerLockOnlyInTheirModes() throws Exception {
         front("com.android.settings");
         watch();
-        assertTrue(Driver.idleUntil(() -> "com.android.settings".equals(BlockService.lockedPackage), 5000));
+        assertTrue(Driver.idleUntil(() -> "com.android.settings".equals(BlockService.foregroundPackage), 5000));
         assertNull(nextStarted(LockingTest::isPin, 1000));
 
         Driver.prefs().edit().putBoolean("settingsMode", true).putBoolean("gplayMode", true)

@@ -21,7 +21,7 @@ public class BannerAdapterFactory {
         } else if (name.equals("noad")) {
             currentAdapter = new NoAdBanner();
         } else if (name.equals("inmobi")) {
-            currentAdapter = new InMobiBanner2();
+            currentAdapter = new InMobiBannerAdapter();
         } else
             currentAdapter = null;
         return currentAdapter;

@@ -28,7 +28,7 @@ public class BlockService extends Service {
 
     public static boolean isForeground = false;
     public static int checkPeriod = AppUtils.blockTimeout;
-    public static String lockedPackage = "";
+    public static String foregroundPackage = "";
     private static Timer timer;
     BroadcastReceiver screenReceiver = new MyScreenReciver();
 

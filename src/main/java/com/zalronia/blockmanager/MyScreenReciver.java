@@ -37,7 +37,7 @@ public class MyScreenReciver extends BroadcastReceiver {
                     AppPreferences.setAllowRunningWhats(context, false, screenOn);
                     // Goes home and closes the login screen only when the tracked foreground
                     // package is locked or is this app.
-                    if ((AppPreferences.getLockedAppList(context).contains(BlockService.lockedPackage) || BlockService.lockedPackage.equals(AppUtils.ownPackage))) {
+                    if ((AppPreferences.getLockedAppList(context).contains(BlockService.foregroundPackage) || BlockService.foregroundPackage.equals(AppUtils.ownPackage))) {
                         AppUtils.goHome(context, true);
                         Intent intentHandler = new Intent("com.zalronia.login_finisher");
                         context.sendBroadcast(intentHandler, "com.zalronia.permission.LOGIN_FINISHER");

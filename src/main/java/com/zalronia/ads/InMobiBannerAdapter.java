@@ -8,7 +8,7 @@ import com.inmobi.ads.InMobiBanner;
 import com.inmobi.ads.listeners.BannerAdEventListener;
 import com.zalronia.AppUtils;
 
-public class InMobiBanner2 extends BannerAdapter {
+public class InMobiBannerAdapter extends BannerAdapter {
     /**
      * Fixed 320x50 dp banner, placed bottom-centre in a RelativeLayout parent.
      */
