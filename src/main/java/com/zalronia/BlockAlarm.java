@@ -10,9 +10,9 @@ public class BlockAlarm extends BroadcastReceiver {
     public static boolean blockEnabled;
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
-        MyApp.checkRunningApps(arg0);
+        MyApp.checkRunningApps(context);
     }
 
 }

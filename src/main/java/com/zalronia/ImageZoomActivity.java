@@ -59,9 +59,9 @@ public class ImageZoomActivity extends MediaActivity {
 
 	private class PageSelectListener extends ViewPager.SimpleOnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// A newly selected page starts unrotated.
-			currentIndex = arg0;
+			currentIndex = position;
 			rotation = 0;
 			showFileInfo();
 		}

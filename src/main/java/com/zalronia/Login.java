@@ -322,8 +322,8 @@ public class Login extends AdActivity {
 	private DialogInterface.OnClickListener reviewRateListener = new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			arg0.dismiss();
+		public void onClick(DialogInterface dialog, int id) {
+			dialog.dismiss();
 			markReviewed();
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -338,9 +338,9 @@ public class Login extends AdActivity {
 	private DialogInterface.OnClickListener reviewLaterListener = new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int id) {
 			
-			arg0.dismiss();
+			dialog.dismiss();
 			proceed();   
 				
 		}
@@ -348,9 +348,9 @@ public class Login extends AdActivity {
 	private DialogInterface.OnClickListener reviewNeverListener = new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int id) {
 			
-			arg0.dismiss();
+			dialog.dismiss();
 			markReviewed();
 			proceed();
 			

@@ -7,25 +7,25 @@ import android.os.PowerManager;
 
 public class MyReciver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
-		boolean locked = MyPreferences.isLockEnabled(arg0);
-		if(Intent.ACTION_BOOT_COMPLETED.equals(arg1.getAction()) ||
-				Intent.ACTION_MY_PACKAGE_REPLACED.equals(arg1.getAction())){
-			AppUtils.setAlarm(arg0, false);
-			PowerManager powerManager = (PowerManager) arg0.getSystemService(Context.POWER_SERVICE);
-		   AppUtils.startStopServiceIfNeeded(arg0, locked, powerManager.isScreenOn());
+	public void onReceive(Context context, Intent intent) {
+		boolean locked = MyPreferences.isLockEnabled(context);
+		if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) ||
+				Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())){
+			AppUtils.setAlarm(context, false);
+			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		   AppUtils.startStopServiceIfNeeded(context, locked, powerManager.isScreenOn());
 		}
-    			if(Intent.ACTION_USER_PRESENT.equals(arg1.getAction())){
-				int timeout = MyPreferences.getLockMinutes(arg0);
+    			if(Intent.ACTION_USER_PRESENT.equals(intent.getAction())){
+				int timeout = MyPreferences.getLockMinutes(context);
 				// Unlock again once the idle time exceeds the timeout
 		    	if(locked && timeout>-1){
-			    	long idleTime = System.currentTimeMillis() - MyPreferences.getTimeOfLastUnlock(arg0);
+			    	long idleTime = System.currentTimeMillis() - MyPreferences.getTimeOfLastUnlock(context);
 			    	float timeIdle = idleTime/60000f;
-			    	if (timeIdle>timeout) MyPreferences.setAllowWhats(arg0, false);
+			    	if (timeIdle>timeout) MyPreferences.setAllowWhats(context, false);
 		    	}
-		    	AppUtils.startStopServiceIfNeeded(arg0, locked, true);
+		    	AppUtils.startStopServiceIfNeeded(context, locked, true);
 				if(BlockAlarm.blockEnabled){
-					if(locked)AppUtils.goHome(arg0, true);
+					if(locked)AppUtils.goHome(context, true);
 				}
 		}
 	}

@@ -500,8 +500,8 @@ public class StartActivity extends BaseAdActivity {
 					openMainActivity(true);
 				}
 				@Override
-				public void onAdFailedToLoad(int arg0) {
-					super.onAdFailedToLoad(arg0);
+				public void onAdFailedToLoad(int errorCode) {
+					super.onAdFailedToLoad(errorCode);
 					openMainActivity(false);
 				}
 			});
