@@ -189,7 +189,7 @@ public class NativeAd extends BaseAd {
      * The hex identity hash tells apart instances whose toString() is equal. The adapter is
      * dumped, indented two spaces, only if it is Dumpable.
      */
-    void dump2(Printer p, String prefix) {
+    void dumpState(Printer p, String prefix) {
         p.println(
             prefix + "NativeAd " +
             "(" + toString() + ")" +

@@ -47,7 +47,7 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
      */
     private final LinkedList<WeakReference<AdsAvailableListener>> listenerRefs = new LinkedList<>();
     List<Entry> entries;
-    WeakReference<Context> weekContext;
+    WeakReference<Context> weakContext;
     Settings settings;
     private int threadCount;
 
@@ -188,7 +188,7 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
     }
 
     void setContext(Context context) {
-        weekContext = new WeakReference<>(context);
+        weakContext = new WeakReference<>(context);
         threadCount = ThreadCountUtils.calculateThreadCount(context, settings.capacity.maxCount);
     }
 
@@ -197,8 +197,8 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
      * list.
      */
     void clear() {
-        if (weekContext != null) {
-            weekContext.clear();
+        if (weakContext != null) {
+            weakContext.clear();
         }
         for (Entry entry : entries) {
             entry.nativeAd.clear();
@@ -216,7 +216,7 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
                 .setTtlMillis(ttlMillis)
                 .setCapacity(capacity)
                 .build();
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
         if (context != null) {
             threadCount = ThreadCountUtils.calculateThreadCount(context, settings.capacity.maxCount);
         }
@@ -248,7 +248,7 @@ class StreamAdSource implements AdCallback, PhasedLoadable.Listener {
     }
 
     synchronized private void performLoadAd() {
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
 
         // Starts a batch only when no ad is loading and the context is still alive.
         if (context != null && loadingNativeAds.isEmpty()) {
