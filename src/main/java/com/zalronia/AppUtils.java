@@ -71,7 +71,7 @@ public class AppUtils
     /**
      * The ads endpoint is chosen once at class load, by whether the device is on API 21 or later.
      */
-    public static String adsUrl= baseUrl + ((Build.VERSION.SDK_INT >= 21)?"getads27":"getads19");
+    public static String adsUrl= baseUrl + ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)?"getads27":"getads19");
     
     static String newAdUrl= "https://www.service.example/newad3b.php";
     public static String adLogUrl= "https://www.service.example/adlog.php";
@@ -83,9 +83,9 @@ public class AppUtils
 	/**
 	 * These three timings are shorter from API 29 on.
 	 */
-	public static final int blockTimeout = (Build.VERSION.SDK_INT < 29)?600:400;
-	static final int lockDelay = (Build.VERSION.SDK_INT < 29)?30000:20000;
-	static final int pollDelay = (Build.VERSION.SDK_INT < 29)?2000:1500;
+	public static final int blockTimeout = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)?600:400;
+	static final int lockDelay = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)?30000:20000;
+	static final int pollDelay = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)?2000:1500;
 	public static String ownPackage = "com.zalronia";
 	static String smsPackage = null;
 	static String galleryPackage = null;
@@ -131,7 +131,7 @@ public class AppUtils
 	{
 		// The job path is used only when the SDK reaches both the configured threshold and 21. The
 		// service is stopped either way, and the stop time is recorded.
-		if (Build.VERSION.SDK_INT >= ConfigManager.getInstance(context).getConfig().getJobSch_From() && Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= ConfigManager.getInstance(context).getConfig().getJobSch_From() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			JobService.finishJob(context);
 		}
@@ -380,7 +380,7 @@ public class AppUtils
 		 boolean hasMultiTasks;
 		 // From API 29 this is always false, which makes getActivePackages rely on usage events
 		 // instead of process lists.
-		 if (Build.VERSION.SDK_INT < 29){
+		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 			 @SuppressWarnings("deprecation")
 			 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			 hasMultiTasks = activityManager != null && activityManager.getRunningAppProcesses().size() > 1;
@@ -502,7 +502,7 @@ public class AppUtils
       {
         	 // This uses the same threshold test as stopBlockService, so the start and stop paths
         	 // stay paired.
-        	 if (Build.VERSION.SDK_INT >=    ConfigManager.getInstance(context).getConfig().getJobSch_From() && Build.VERSION.SDK_INT >= 21)
+        	 if (Build.VERSION.SDK_INT >=    ConfigManager.getInstance(context).getConfig().getJobSch_From() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			 {
                  BlockRestarterReceiver.scheduleRestartJob(context.getApplicationContext());
 			 }
@@ -764,7 +764,7 @@ public class AppUtils
 		  String display;
 		  // Above API 20 the choice rests on the stored tasks flag. At or below it, the top task
 		  // is used. The single-entry paths may add null or an empty string.
-		  if (sdkVersion > 20) {
+		  if (sdkVersion > Build.VERSION_CODES.KITKAT_WATCH) {
 			  if (AppPreferences.isTasksEnabled(context)) {
 					   active = getRunningPackages(context);
 					   display = " getActivePackages";

@@ -212,7 +212,7 @@ public class MainActivity extends BaseAdActivity {
 				Intent intent = null;
 				// From API 29 the usage access intent carries this package's URI. Older levels
 				// open the general list.
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			    intent = new Intent( Settings.ACTION_USAGE_ACCESS_SETTINGS, Uri.parse("package:" + getPackageName()) );
 				} else {
 					intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -767,7 +767,7 @@ public class MainActivity extends BaseAdActivity {
 	
 	public boolean hasOverlayPermission() {
 		// Below API 23 the overlay permission comes with installation, so it counts as granted.
-		if (Build.VERSION.SDK_INT >= 23) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {			
 			return Settings.canDrawOverlays(this);
 		}
 		

@@ -70,7 +70,7 @@ public class PreferencesFromXml extends PreferenceActivity implements
 		notificationCancelPreference = (CheckBoxPreference) findPreference("notificationCancel");
 		privacyPolicyPreference = findPreference("privacyPolicy");
 		
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			notificationCancelPreference.setEnabled(false);
 		} else {
 			notificationCancelPreference.setEnabled(true);
