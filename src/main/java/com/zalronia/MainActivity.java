@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -166,9 +167,9 @@ public class MainActivity extends BaseAdActivity {
 	private void checkPermissions() {
 		String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE };
-		int check = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-		int check1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-		int check2 = androidx.core.content.ContextCompat.checkSelfPermission(this, 	permissions[2]);
+		int check = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+		int check1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int check2 = ContextCompat.checkSelfPermission(this, 	permissions[2]);
 
 		// Only the camera result decides whether to prompt here. With the camera granted it goes
 		// straight on to the usage access and overlay checks.

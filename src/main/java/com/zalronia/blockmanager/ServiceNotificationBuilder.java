@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.zalronia.FirstActivity;
 
@@ -44,7 +45,7 @@ public class ServiceNotificationBuilder {
             }
 
             mBuilder.setSmallIcon(icon);
-            mBuilder.setColor(androidx.core.content.ContextCompat.getColor(context, android.R.color.holo_green_light));
+            mBuilder.setColor(ContextCompat.getColor(context, android.R.color.holo_green_light));
             mBuilder.setContentTitle(title);// title for notification
             mBuilder.setContentText(content);// message for notification
             mBuilder.setContentIntent(contentIntent);

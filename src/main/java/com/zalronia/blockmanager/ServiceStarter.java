@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 public class ServiceStarter {
     /**
      * Static and built from the first context passed in, then reused for every later start.
@@ -28,7 +30,7 @@ public class ServiceStarter {
         ensureServiceIntent(context);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.core.content.ContextCompat.startForegroundService(context, serviceIntent);
+            ContextCompat.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
         }
